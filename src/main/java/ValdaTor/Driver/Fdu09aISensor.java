@@ -450,7 +450,7 @@ public class Fdu09aISensor extends ISensor {
       boolean bOk =  false;
 
       // Read failure returns 2; the checksum flag is not consulted.
-      m_pFwData = new Fdu10aFwData (this, m_deviceInfo2.deviceSN, getApplicationContext());
+      m_pFwData = new Fdu09aFwData (this, m_deviceInfo2.deviceSN, getApplicationContext());
       boolean[] bChecksumOk =  new boolean[1];
       bChecksumOk[0] =  false;
       bOk =  m_pFwData.Read(bChecksumOk);
@@ -506,7 +506,7 @@ public class Fdu09aISensor extends ISensor {
       return dwErr;
    }
 
-   private void SetFrameWindow(Fdu10aFwData.FW_DATA devData) {
+   private void SetFrameWindow(Fdu09aFwData.FW_DATA devData) {
       m_imageInfo.dwFrameX = devData.window.x;
       m_imageInfo.dwFrameY = devData.window.y;
       m_imageInfo.dwFrameWidth = devData.window.width;
@@ -514,7 +514,7 @@ public class Fdu09aISensor extends ISensor {
       m_imageInfo.dwFrameSize = m_imageInfo.dwFrameWidth * m_imageInfo.dwFrameHeight;
    }
 
-   private void SetFeatures(Fdu10aFwData.FW_DATA devData) {
+   private void SetFeatures(Fdu09aFwData.FW_DATA devData) {
    }
 
    private long InitDeviceEx() {
@@ -1914,7 +1914,7 @@ return dwErr;
    private   SmartCapture3Fdu09a m_pSmartCapture3;
    private   boolean m_bTurnOnIRLed;
    private   boolean m_bUseSmartCapture;
-   Fdu10aFwData m_pFwData;
+   Fdu09aFwData m_pFwData;
    private   boolean m_bGainControl;
    private   int m_nMinGain;
    private   int m_nMaxGain;

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.Collection;
 import java.util.HashMap;
 
-public abstract class ISensor
+public abstract class ISensor implements IFwDataReaderWriter
 {
     ///////////////////////////////////////////
     private static final String TAG = "ValdaTor.Driver.ISensor";
