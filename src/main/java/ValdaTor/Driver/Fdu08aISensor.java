@@ -1448,6 +1448,10 @@ public class Fdu08aISensor extends ISensor {
         byte bRet = -1;
         
         switch (index) {
+	case 0:
+	    bRet = (byte) m_nFakeDetectionLevel;
+	    break;
+	    
 	case 1:
 	    bRet = (m_bModifyImage ? (byte)1 : (byte)0);
 	    break;

@@ -544,7 +544,7 @@ public class Fdu09aISensor extends ISensor {
          if (getDeviceDescriptor(deviceDescriptor) == 0) {
         	 pInfo.FWVersion = deviceDescriptor.bcdDevice;
          }
-
+         vxdReadSerialNum(pInfo.deviceSN);
          pInfo.deviceID = 0;
       }
 
@@ -636,6 +636,11 @@ public class Fdu09aISensor extends ISensor {
 	if (dwStatus == 0)
 	{
 		short tune_exposure = m_pFwData.GetFwData().exposure_time;
+		bStatus = jniBrightnessUtilGetBrightnessTable(nDeviceModel, nCmosType, (int)dwCaptureSpeed[0], tune_exposure, m_imageInfo.dwGain, brightnessTable);
+		for (int i = 0; bStatus && i <= MAX_BRIGHTNESS; i++) {
+			m_dwBrightnesses[i] = brightnessTable[i];
+			m_dwBrightnessesEx[i] = 2 * brightnessTable[i];
+		}
 		if (!bStatus)
 		{
 			dwStatus = 3;
@@ -1072,7 +1077,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
    }
 
    /**
-    * Index 0 always returns 0; unknown indexes return -1.
+    * Index 0 returns the fake detection level; unknown indexes return -1.
     */
    public byte readData( byte index) {
       byte bRet = (byte)-1;
@@ -1080,9 +1085,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
       switch(index) {
 	  case 0:
       {
-        byte[] dwData = new byte[1];
-		 dwData[0] = 0;
-        bRet = (byte)dwData[0];
+        bRet = (byte)m_nFakeDetectionLevel;
         break;
       }
 	  case 1:
@@ -1127,8 +1130,25 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
         return getImageEx(buffer, nTimeOut, dwRegister, nFramePeriod, m_bUseSmartCapture);
     }
 
+   /**
+    * nFramePeriod is the quality JSGFPLib hands in, clamped to 0..100. Captures until one reaches
+    * it; 54 once dwTimeout milliseconds have passed.
+    */
    private long getImageEx(byte[] buffer, long dwTimeout, long dwFollowFlag, long nFramePeriod, boolean isFakeEngineWork) {
-      return  4;
+      int quality = (int) Math.max(0, Math.min(100, nFramePeriod));
+      int width = m_bModifyImage ? m_imageInfo.dwImageWidth : m_imageInfo.dwFrameWidth;
+      int height = m_bModifyImage ? m_imageInfo.dwImageHeight : m_imageInfo.dwFrameHeight;
+      long dwStatus;
+      long start_time = System.currentTimeMillis();
+      m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
+      do {
+         dwStatus = m_pSmartCapture3.GetImage(m_nlfdEngine, buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, false, m_bModifyImage, isFakeEngineWork);
+         if (dwStatus == 0 && IprocUtilCheckImageQuality2(width, height, buffer) >= quality)
+            break;
+         dwStatus = 54;
+      } while (System.currentTimeMillis() - start_time < dwTimeout);
+      m_pSmartCapture3.End();
+      return dwStatus;
     }
 
     /**

@@ -1668,8 +1668,7 @@ public class Fdu10aISensor extends ISensor
         {
             case 0: // DEVICE_FAKE_DETECTION_LEVEL
             {
-                byte[] dwLevel = new byte[1];
-                bRet = dwLevel[0];
+                bRet = (byte) m_nFakeDetectionLevel;
                 break;
             }
 
@@ -1753,7 +1752,7 @@ public class Fdu10aISensor extends ISensor
     private long getImageEx(byte[] buffer, long timeout, long dispWnd,
                                    long quality, boolean bSmartCapture )
     {
-        return getImage( buffer, bSmartCapture );
+        return getLiveImage( buffer, timeout, 0, dispWnd, quality, bSmartCapture );
     }
 
 

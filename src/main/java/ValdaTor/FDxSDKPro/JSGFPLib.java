@@ -799,8 +799,6 @@ public class JSGFPLib {
 
 		/**
 		 * Only devName 6, 7, 8, 10, 11, 17, 18 and 19 pass data through; devices 4 and 5 get 61.
-		 * The sensor's own return value is dropped, so success here only means the call was
-		 * forwarded.
 		 */
 		public long SetGetData(int flag, byte[] data) {
 			long dwError = 0;
@@ -813,7 +811,7 @@ public class JSGFPLib {
 						m_DevName == 17 ||
 						m_DevName == 18 ||
 						m_DevName == 19) {
-					m_Sensor.SetGetData(flag, data);
+					dwError = m_Sensor.SetGetData(flag, data);
 				} else {
 					dwError = 61;
 				}

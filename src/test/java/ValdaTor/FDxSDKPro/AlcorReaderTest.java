@@ -1,0 +1,112 @@
+package ValdaTor.FDxSDKPro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+
+import ValdaTor.Driver.SmartCapture3Fdu09a;
+
+/**
+ * The Alcor-camera readers (devName 17, 18, 19) through their calibration records, capture helpers
+ * and sensor natives: device info, capture of the presented finger, GetImageEx's quality and
+ * timeout, and the fake detection level.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlcorReaderTest {
+	private static final int[][] READERS = { { 0x2360, 300, 400 }, { 0x2410, 400, 500 }, { 0x2500, 500, 700 } };
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final UsbManager usbManager = app.getSystemService(UsbManager.class);
+	private UsbDevice device;
+	private JSGFPLib lib;
+
+	private JSGFPLib open(int productId) {
+		close();
+		device = Readers.attach(productId);
+		lib = new JSGFPLib(app, usbManager);
+		assertEquals(0, lib.Init(255));
+		assertEquals(0, lib.OpenDevice(0));
+		return lib;
+	}
+
+	@After
+	public void close() {
+		System.clearProperty("valdator.finger");
+		if (lib != null) {
+			lib.Close();
+			Shadows.shadowOf(usbManager).removeUsbDevice(device);
+		}
+		lib = null;
+	}
+
+	@Test
+	public void getDeviceInfoGivesSizeAndSerialNumber() {
+		for (int[] reader : READERS) {
+			SGDeviceInfoParam info = new SGDeviceInfoParam();
+			assertEquals(0, open(reader[0]).GetDeviceInfo(info));
+			assertEquals(reader[1], info.imageWidth);
+			assertEquals(reader[2], info.imageHeight);
+			assertArrayEquals(String.format("VT%04X000000001", reader[0]).getBytes(StandardCharsets.US_ASCII),
+					Arrays.copyOf(info.deviceSN(), 15));
+		}
+	}
+
+	@Test
+	public void getImageReturnsThePresentedFingerUpright() throws Exception {
+		String finger = Readers.finger("finger2_1");
+		byte[] pgm = new GZIPInputStream(new FileInputStream(finger)).readAllBytes();
+		String[] header = new String(pgm, 0, 20, StandardCharsets.US_ASCII).split("\\s+");
+		int fw = Integer.parseInt(header[1]), fh = Integer.parseInt(header[2]), start = pgm.length - fw * fh;
+		for (int[] reader : READERS) {
+			int w = reader[1], h = reader[2];
+			byte[] image = new byte[w * h];
+			open(reader[0]);
+			System.setProperty("valdator.finger", finger);
+			assertEquals(0, lib.GetImage(image));
+			long difference = 0;
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
+					difference += Math.abs((image[y * w + x] & 0xFF) - (pgm[start + (y + (fh - h) / 2) * fw + x + (fw - w) / 2] & 0xFF));
+			assertTrue("pid " + Integer.toHexString(reader[0]) + " differs by " + difference / (double) (w * h),
+					difference < 6L * w * h);
+		}
+	}
+
+	@Test
+	public void getImageExWaitsForQualityUntilTheTimeout() {
+		for (int[] reader : READERS) {
+			byte[] image = new byte[reader[1] * reader[2]];
+			open(reader[0]);
+			assertEquals(54, lib.GetImageEx(image, 200, 50));
+			System.setProperty("valdator.finger", Readers.finger("finger1_1"));
+			assertEquals(0, lib.GetImageEx(image, 5000, 50));
+		}
+	}
+
+	@Test
+	public void fakeDetectionLevelOneRefusesCapturesWithoutAFinger() {
+		for (int[] reader : READERS) {
+			int[] level = new int[1];
+			open(reader[0]);
+			assertEquals(0, lib.SetFakeDetectionLevel(1));
+			assertEquals(0, lib.GetFakeDetectionLevel(level));
+			assertEquals(1, level[0]);
+			assertEquals(SmartCapture3Fdu09a.ERROR_NO_LIVE_FINGER, lib.GetImage(new byte[reader[1] * reader[2]]));
+		}
+	}
+}
