@@ -180,7 +180,7 @@ int sgfpa_read(int format, const unsigned char *t, int len, int index, sgfpa_min
 
 /* JNI */
 #define JNI(name) JNIEXPORT jlong JNICALL Java_ValdaTor_FDxSDKPro_JSGFPLib_##name
-#define NOHEADER 0  /* format code of compact minutiae without a header, here only */
+#define NOHEADER 0x10000  /* compact minutiae without a header: a format code no jshort reaches */
 
 static jlong done(int rc) { return sgfpa_last_error = rc; }
 
@@ -330,13 +330,13 @@ JNI(CreateIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jobject imageInfo,
 JNI(MatchTemplateEx)(JNIEnv *env, jobject o, jbyteArray a1, jshort f1, jlong p1, jbyteArray a2, jshort f2, jlong p2,
                      jlong level, jbooleanArray matched)
 {
-    return match(env, a1, f1 ? f1 : -1, p1, a2, f2 ? f2 : -1, p2, level, matched, NULL);
+    return match(env, a1, f1, p1, a2, f2, p2, level, matched, NULL);
 }
 
 JNI(GetMatchingScoreEx)(JNIEnv *env, jobject o, jbyteArray a1, jshort f1, jlong p1, jbyteArray a2, jshort f2, jlong p2,
                         jintArray score)
 {
-    return match(env, a1, f1 ? f1 : -1, p1, a2, f2 ? f2 : -1, p2, 0, NULL, score);
+    return match(env, a1, f1, p1, a2, f2, p2, 0, NULL, score);
 }
 
 JNI(GetMinexVersion)(JNIEnv *env, jobject o, jlongArray major, jlongArray minor)

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -130,7 +131,7 @@ public class FormatsTest {
 			assertEquals(merged[0], size(f, m));
 			assertEquals(0, lib.GetLastError());
 			int[] info = info(f, m);
-			assertEquals(msg, "[2, 2, 0, 2, 1, 80]", java.util.Arrays.toString(info));
+			assertEquals(msg, "[2, 2, 0, 2, 1, 80]", Arrays.toString(info));
 
 			assertEquals(msg, 1, match(f, m, 0, t2, 0));
 			assertEquals(msg, 1, match(f, t1, 0, m, 1));
@@ -138,7 +139,7 @@ public class FormatsTest {
 			int[] same = new int[1], diff = new int[1];
 			assertEquals(0, score(f, m, 1, t1, 0, same));
 			assertEquals(0, score(f, m, 0, other, 0, diff));
-			System.out.println("SCORE " + msg + " " + same[0] + " " + diff[0]); assertTrue(msg + ": " + same[0] + " > " + diff[0], same[0] > diff[0]);
+			assertTrue(msg + ": " + same[0] + " > " + diff[0], same[0] > diff[0]);
 
 			assertEquals(msg, 13, match(f, m, 2, t1, 0));
 			assertEquals(3, lib.GetLastError());
@@ -182,7 +183,7 @@ public class FormatsTest {
 		int[] diff = new int[1];
 		assertEquals(0, lib.GetIsoCompactNoHeaderMatchingScore(t[1], t[0], score));
 		assertEquals(0, lib.GetIsoCompactNoHeaderMatchingScore(t[1], t[2], diff));
-		System.out.println("SCORE nh " + score[0] + " " + diff[0]); assertTrue(score[0] > diff[0]);
+		assertTrue(score[0] > diff[0]);
 		assertEquals(2, lib.CreateIsoCompactTemplateNoHeader(imageInfo, new byte[W * H], t[0], 1, size));
 
 		long[] major = new long[1], minor = new long[1];
