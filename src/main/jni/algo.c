@@ -63,32 +63,29 @@ static void thin(unsigned char *b, int w, int h)
     free(del);
 }
 
-/* Follows the skeleton from (x,y), already marked, for at most len steps; the end point in *ex,*ey and the steps
- * taken, or -steps when it stopped at a ridge end or junction. */
+/* Follows the skeleton from (x,y), already marked, for at most len steps, stopping at a ridge end or junction;
+ * the end point in *ex,*ey; the steps taken. */
 static int trace(const unsigned char *sk, int *mark, int id, int w, int x, int y, int len, int *ex, int *ey)
 {
-    int k;
-    for (k = 0; k < len; k++) {
+    int k, fork = 0;
+    for (k = 0; k < len && !fork; k++) {
         int c[8], nc = 0, pick = -1;
         for (int d = 0; d < 8; d++) {
             int i = (y + NY[d]) * w + x + NX[d];
             if (sk[i] && mark[i] != id) c[nc++] = d;
         }
-        if (nc == 0) break;
         for (int a = 0; a < nc; a++) {
             if (pick < 0 || (c[a] & 1) < (c[pick] & 1)) pick = a;
             for (int b = a + 1; b < nc; b++)
-                if (abs(NX[c[a]] - NX[c[b]]) > 1 || abs(NY[c[a]] - NY[c[b]]) > 1) goto stop;
+                fork |= abs(NX[c[a]] - NX[c[b]]) > 1 || abs(NY[c[a]] - NY[c[b]]) > 1;
         }
+        if (nc == 0 || fork) break;
         x += NX[c[pick]];
         y += NY[c[pick]];
         mark[y * w + x] = id;
     }
     *ex = x; *ey = y;
     return k;
-stop:
-    *ex = x; *ey = y;
-    return -k;
 }
 
 /* Angle difference in 0..pi */
@@ -98,17 +95,15 @@ static double adiff(double a, double b)
     return d > PI ? 2 * PI - d : d;
 }
 
-typedef struct { float x, y, a; int q; } mpt;
-
 int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutiae *out)
 {
     int n = w * h, r = (int)(8 * dpi / 500.0 + 0.5), ml = 0, id = 0;
     double s = dpi / 500.0;
-    float *f = malloc(n * sizeof(float)), *mean = malloc(n * sizeof(float)), *sd = malloc(n * sizeof(float));
+    float *f = calloc(n, sizeof(float)), *mean = calloc(n, sizeof(float)), *sd = calloc(n, sizeof(float));
     float *a = calloc(n, sizeof(float)), *b = calloc(n, sizeof(float)), *c = calloc(n, sizeof(float));
     unsigned char *fg = calloc(n, 1), *sk = calloc(n, 1);
     int *mark = calloc(n, sizeof(int));
-    mpt *ms = malloc(sizeof(mpt) * 4096);
+    sgfpa_minutia *ms = malloc(sizeof(sgfpa_minutia) * 4096);
     out->count = 0;
 
     /* normalise by local mean and contrast; foreground where the contrast is clear */
@@ -123,7 +118,7 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
     box(a, b, w, h, 2 * r);
     for (int i = 0; i < n; i++) fg[i] = b[i] > 0.5f;
 
-    /* orientation: smoothed doubled-angle gradient field; c becomes the coherence, mean the ridge angle */
+    /* orientation: smoothed doubled-angle gradient field; coherence in c, the ridge angle in ori */
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++) {
             int i = y * w + x;
@@ -133,27 +128,29 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
     box(a, mean, w, h, r);
     box(b, sd, w, h, r);
     box(c, a, w, h, r);
+    float *ori = mean;
     for (int i = 0; i < n; i++) {
         c[i] = a[i] > 0 ? sqrtf(mean[i] * mean[i] + sd[i] * sd[i]) / a[i] : 0;
-        mean[i] = 0.5f * atan2f(sd[i], mean[i]) + (float)PI / 2;
+        ori[i] = 0.5f * atan2f(sd[i], mean[i]) + (float)PI / 2;
+        fg[i] = fg[i] && c[i] > 0.2f;
     }
 
     /* smooth along the ridges, binarise (ridges dark), thin */
     {
-        int L = (int)(6 * s + 0.5), dx[NBINS][64], dy[NBINS][64];
-        float wt[64], tw = 0;
+        int L = s < 1.6 ? (int)(6 * s + 0.5) : 10, dx[NBINS][64], dy[NBINS][64];
+        float wt[64];
         for (int k = 0; k < NBINS; k++) {
             double t = k * PI / NBINS;
             for (int v = -L, j = 0; v <= L; v++)
                 for (int u = -1; u <= 1; u++, j++) {
                     dx[k][j] = (int)lround(v * cos(t) - u * sin(t));
                     dy[k][j] = (int)lround(v * sin(t) + u * cos(t));
-                    if (k == 0) tw += wt[j] = expf(-(float)(v * v) / (L * L)) * (u ? 0.5f : 1);
+                    if (k == 0) wt[j] = expf(-(float)(v * v) / (L * L)) * (u ? 0.5f : 1);
                 }
         }
         for (int y = 1; y < h - 1; y++)
             for (int x = 1; x < w - 1; x++) {
-                int i = y * w + x, k = (int)(fmodf(mean[i], (float)PI) / PI * NBINS + 0.5) % NBINS;
+                int i = y * w + x, k = (int)(fmodf(ori[i], (float)PI) / PI * NBINS + 0.5) % NBINS;
                 float e = 0;
                 if (!fg[i]) continue;
                 for (int j = 0; j < (2 * L + 1) * 3; j++) {
@@ -167,7 +164,7 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
 
     /* ridge endings and bifurcations by crossing number, direction by tracing the ridge */
     {
-        int L = (int)(12 * s + 0.5), Lmin = (int)(8 * s + 0.5), R = (int)(16 * s + 0.5);
+        int L = (int)(12 * s + 0.5), Lmin = (int)(8 * s + 0.5), R = (int)(16 * s + 0.5) + 2;
         for (int y = R; y < h - R; y++)
             for (int x = R; x < w - R; x++) {
                 int i = y * w + x, nb[8], tr = 0, ok = 1;
@@ -183,7 +180,7 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
                 double vx = 0, vy = 0, ang;
                 if (tr == 1) {
                     int ex, ey, st = trace(sk, mark, id, w, x, y, L, &ex, &ey);
-                    if (abs(st) < Lmin) continue;
+                    if (st < Lmin) continue;
                     vx = ex - x; vy = ey - y;
                 } else {
                     int ex[3], ey[3], nbr = 0, short_ = 0;
@@ -192,7 +189,7 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
                     for (int k = 0; k < 8; k++)
                         if (!nb[k] && nb[(k + 1) & 7]) {
                             int d = (k + 1) & 7, st = trace(sk, mark, id, w, x + NX[d], y + NY[d], L - 1, ex + nbr, ey + nbr);
-                            if (abs(st) + 1 < Lmin) short_ = 1;
+                            if (st + 1 < Lmin) short_ = 1;
                             nbr++;
                         }
                     if (short_) continue;
@@ -209,11 +206,12 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
                     }
                 }
                 /* the ridge orientation, turned the way the trace went */
-                ang = mean[i];
+                ang = ori[i];
                 if (cos(ang) * vx + sin(ang) * vy < 0) ang += PI;
                 ms[ml].x = x; ms[ml].y = y;
-                ms[ml].a = tr == 1 ? ang : -ang - 1000; /* type kept in the sign */
-                ms[ml].q = (int)(100 * c[i]);
+                ms[ml].angle = ((int)lround(-ang * 180 / PI) % 360 + 360) % 360;
+                ms[ml].type = tr == 1 ? 1 : 2;
+                ms[ml].quality = c[i] < 0.01f ? 1 : c[i] > 1 ? 100 : (int)(100 * c[i]);
                 ml++;
             }
     }
@@ -225,27 +223,19 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
         for (int i = 0; i < ml; i++)
             for (int j = i + 1; j < ml; j++) {
                 double dx = ms[j].x - ms[i].x, dy = ms[j].y - ms[i].y, d = sqrt(dx * dx + dy * dy);
-                if (d < D || (d < G && ms[i].a > -500 && ms[j].a > -500 && adiff(ms[i].a, ms[j].a) > 2.5))
+                if (d < D || (d < G && ms[i].type == 1 && ms[j].type == 1 && abs(abs(ms[i].angle - ms[j].angle) - 180) < 35))
                     drop[i] = drop[j] = 1;
             }
+        /* keep the best SGFPA_MAX_MINUTIAE by quality */
         for (int i = 0; i < ml; i++) {
+            int k = out->count;
             if (drop[i]) continue;
-            sgfpa_minutia *m;
-            if (out->count == SGFPA_MAX_MINUTIAE) {
-                int worst = 0;
-                for (int k = 1; k < out->count; k++)
-                    if (out->m[k].quality < out->m[worst].quality) worst = k;
-                if (out->m[worst].quality >= ms[i].q) continue;
-                m = &out->m[worst];
-            } else {
-                m = &out->m[out->count++];
-            }
-            double an = ms[i].a > -500 ? ms[i].a : -(ms[i].a + 1000);
-            int deg = (int)lround(-an * 180 / PI);
-            m->x = (int)ms[i].x; m->y = (int)ms[i].y;
-            m->angle = ((deg % 360) + 360) % 360;
-            m->type = ms[i].a > -500 ? 1 : 2;
-            m->quality = ms[i].q < 1 ? 1 : ms[i].q > 100 ? 100 : ms[i].q;
+            if (k == SGFPA_MAX_MINUTIAE)
+                for (int j = k = 0; j < out->count; j++)
+                    if (out->m[j].quality < out->m[k].quality) k = j;
+            if (k == out->count) out->count++;
+            else if (out->m[k].quality >= ms[i].quality) continue;
+            out->m[k] = ms[i];
         }
         free(drop);
     }
@@ -255,12 +245,10 @@ int sgfpa_extract(const unsigned char *img, int w, int h, int dpi, sgfpa_minutia
 
 /* Matching: minutiae as points with y up and angles in radians; b's points in a grid of TOL cells */
 typedef struct { float x, y, a; } pt;
-typedef struct { const pt *p; int n, x0, y0, cw, ch, *head, next[SGFPA_MAX_MINUTIAE]; } grid;
+typedef struct { const pt *p; int x0, y0, cw, ch, *head, next[SGFPA_MAX_MINUTIAE]; } grid;
 
-#ifndef TOL
-#define TOL 12.0
-#define ATOL 0.45
-#endif
+#define TOL 10.0
+#define ATOL 0.35
 
 /* Pairs of a (moved by rotation t and translation tx,ty) and g's points agreeing in position and direction;
  * pa gets the index into g per point of a, -1 for none. */
@@ -298,7 +286,7 @@ int sgfpa_score(const sgfpa_minutiae *ma, const sgfpa_minutiae *mb)
 {
     pt a[SGFPA_MAX_MINUTIAE], b[SGFPA_MAX_MINUTIAE];
     int na = ma->count, nb = mb->count, best = 0, pa[SGFPA_MAX_MINUTIAE], x1, y1;
-    grid g = {b, nb};
+    grid g = {b};
     if (na == 0 || nb == 0) return 0;
     to_pts(ma, a);
     to_pts(mb, b);
@@ -343,11 +331,11 @@ int sgfpa_score(const sgfpa_minutiae *ma, const sgfpa_minutiae *mb)
             if (k > best) best = k;
         }
     free(g.head);
-    best = 100 * best * best / (na * nb);
-    return best;
+    return 100 * best * best / (na * nb);
 }
 
 int sgfpa_threshold(int level)
 {
-    return level < 0 || level > 9 ? -1 : level * 10;
+    static const int t[10] = {0, 10, 15, 20, 25, 30, 40, 50, 60, 70};
+    return level < 0 || level > 9 ? -1 : t[level];
 }

@@ -1,5 +1,5 @@
-/* jnisgfplib: JSGFPLib's natives for the library state, image quality, SG400-style templates and matching.
- * The format-specific calls (ANSI, ISO, compact, Ex, Minex) are in formats.c. */
+/* jnisgfplib: JSGFPLib's natives for the library state, image quality, templates in the current format and
+ * matching them. The format-specific calls (ANSI, ISO, compact, Ex, Minex) are in formats.c. */
 #include <jni.h>
 #include <stdlib.h>
 #include "sgfpa.h"

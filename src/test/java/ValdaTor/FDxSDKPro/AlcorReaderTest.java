@@ -15,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 import ValdaTor.Driver.SmartCapture3Fdu09a;
 
@@ -67,21 +65,18 @@ public class AlcorReaderTest {
 	}
 
 	@Test
-	public void getImageReturnsThePresentedFingerUpright() throws Exception {
+	public void getImageReturnsThePresentedFingerUpright() {
 		String finger = Readers.finger("finger2_1");
-		byte[] pgm = new GZIPInputStream(new FileInputStream(finger)).readAllBytes();
-		String[] header = new String(pgm, 0, 20, StandardCharsets.US_ASCII).split("\\s+");
-		int fw = Integer.parseInt(header[1]), fh = Integer.parseInt(header[2]), start = pgm.length - fw * fh;
 		for (int[] reader : READERS) {
 			int w = reader[1], h = reader[2];
-			byte[] image = new byte[w * h];
+			byte[] image = new byte[w * h], presented = Readers.crop("finger2_1", w, h);
 			open(reader[0]);
 			System.setProperty("valdator.finger", finger);
 			assertEquals(0, lib.GetImage(image));
 			long difference = 0;
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++)
-					difference += Math.abs((image[y * w + x] & 0xFF) - (pgm[start + (y + (fh - h) / 2) * fw + x + (fw - w) / 2] & 0xFF));
+					difference += Math.abs((image[y * w + x] & 0xFF) - (presented[y * w + x] & 0xFF));
 			assertTrue("pid " + Integer.toHexString(reader[0]) + " differs by " + difference / (double) (w * h),
 					difference < 6L * w * h);
 		}

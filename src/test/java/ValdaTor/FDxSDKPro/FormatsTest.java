@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.hardware.usb.UsbManager;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,26 +35,7 @@ public class FormatsTest {
 		lib.Close();
 	}
 
-	/** The centre W x H of a sample finger. */
-	private static byte[] image(String name) throws IOException {
-		try (DataInputStream in = new DataInputStream(new GZIPInputStream(
-				FormatsTest.class.getResourceAsStream("/fingers/" + name + ".pgm.gz")))) {
-			String[] head = new String[4];
-			for (int i = 0; i < 4; i++) {
-				StringBuilder s = new StringBuilder();
-				for (int c = in.read(); !Character.isWhitespace(c); c = in.read()) s.append((char) c);
-				head[i] = s.toString();
-			}
-			int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]);
-			byte[] all = new byte[w * h], out = new byte[W * H];
-			in.readFully(all);
-			for (int y = 0; y < H; y++)
-				System.arraycopy(all, (y + (h - H) / 2) * w + (w - W) / 2, out, y * W, W);
-			return out;
-		}
-	}
-
-	private byte[] template(int format, String name, int view) throws IOException {
+	private byte[] template(int format, String name, int view) {
 		assertEquals(0, lib.SetTemplateFormat((short) format));
 		int[] size = new int[1];
 		lib.GetMaxTemplateSize(size);
@@ -66,7 +44,7 @@ public class FormatsTest {
 		info.FingerNumber = 2;
 		info.ViewNumber = view;
 		info.ImageQuality = 80;
-		assertEquals(0, lib.CreateTemplate(info, image(name), t));
+		assertEquals(0, lib.CreateTemplate(info, Readers.crop(name, W, H), t));
 		return t;
 	}
 
@@ -119,7 +97,7 @@ public class FormatsTest {
 	}
 
 	@Test
-	public void mergesAndMatchesViewsOfEachFormat() throws IOException {
+	public void mergesAndMatchesViewsOfEachFormat() {
 		for (int f : new int[] { ANSI, ISO, COMPACT }) {
 			String msg = "format " + f;
 			byte[] t1 = template(f, "finger1_1", 0), t2 = template(f, "finger1_2", 1), other = template(f, "finger2_1", 0);
@@ -151,7 +129,7 @@ public class FormatsTest {
 	}
 
 	@Test
-	public void matchesAcrossFormatsAndCompactWithoutHeader() throws IOException {
+	public void matchesAcrossFormatsAndCompactWithoutHeader() {
 		byte[] ansi = template(ANSI, "finger1_1", 0), iso = template(ISO, "finger1_2", 0), sg400 = template(2, "finger2_2", 0);
 		boolean[] matched = new boolean[1];
 		assertEquals(0, lib.MatchTemplateEx(ansi, (short) ANSI, 0, iso, (short) ISO, 0, 5, matched));
@@ -173,7 +151,7 @@ public class FormatsTest {
 		String[] names = { "finger1_1", "finger1_2", "finger3_1" };
 		int[] size = new int[1];
 		for (int i = 0; i < 3; i++) {
-			assertEquals(0, lib.CreateIsoCompactTemplateNoHeader(imageInfo, image(names[i]), t[i], 1, size));
+			assertEquals(0, lib.CreateIsoCompactTemplateNoHeader(imageInfo, Readers.crop(names[i], W, H), t[i], 1, size));
 			assertEquals(0, size[0] % 3);
 		}
 		assertEquals(0, lib.MatchIsoCompactTemplateNoHeader(t[0], t[1], 5, matched));

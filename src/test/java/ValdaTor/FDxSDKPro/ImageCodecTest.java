@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.hardware.usb.UsbManager;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +20,9 @@ public class ImageCodecTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final JSGFPLib lib = new JSGFPLib(app, app.getSystemService(UsbManager.class));
 
-	private static byte[] finger() throws IOException {
-		try (DataInputStream in = new DataInputStream(new GZIPInputStream(
-				ImageCodecTest.class.getResourceAsStream("/fingers/finger1_1.pgm.gz")))) {
-			for (int fields = 0; fields < 4; fields++)
-				for (int c = in.read(); !Character.isWhitespace(c); c = in.read())
-					;
-			byte[] img = new byte[W * H];
-			in.readFully(img);
-			return img;
-		}
-	}
-
 	@Test
-	public void ratesAFingerAboveTheSameFingerBlurredFlat() throws IOException {
-		byte[] img = finger(), flat = new byte[W * H];
+	public void ratesAFingerAboveTheSameFingerBlurredFlat() {
+		byte[] img = Readers.crop("finger1_1", W, H), flat = new byte[W * H];
 		for (int y = 0; y < H; y++)
 			for (int x = 0; x < W; x++) {
 				int s = 0, n = 0;
@@ -52,8 +37,8 @@ public class ImageCodecTest {
 	}
 
 	@Test
-	public void encodesAndDecodesWsq() throws IOException {
-		byte[] img = finger();
+	public void encodesAndDecodesWsq() {
+		byte[] img = Readers.crop("finger1_1", W, H);
 		int[] size = new int[1];
 		assertEquals(0, lib.WSQGetEncodedImageSize(size, 0.75f, img, W, H, 8, 500));
 		byte[] wsq = new byte[size[0]];
@@ -71,8 +56,8 @@ public class ImageCodecTest {
 	}
 
 	@Test
-	public void wsqShrinksWithTheBitRateAndRefusesBadArguments() throws IOException {
-		byte[] img = finger();
+	public void wsqShrinksWithTheBitRateAndRefusesBadArguments() {
+		byte[] img = Readers.crop("finger1_1", W, H);
 		int[] high = new int[1], low = new int[1];
 		assertEquals(0, lib.WSQGetEncodedImageSize(high, 2.25f, img, W, H, 8, 500));
 		assertEquals(0, lib.WSQGetEncodedImageSize(low, 0.75f, img, W, H, 8, 500));

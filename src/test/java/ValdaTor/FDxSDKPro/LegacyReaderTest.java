@@ -16,10 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The plain USB readers (devName 4 to 11, Fdu03ISensor and the drivers extending it): each opens
@@ -57,17 +55,6 @@ public class LegacyReaderTest {
 		lib = null;
 	}
 
-	/** The centre of the sample finger at w x h. */
-	private static byte[] crop(String finger, int w, int h) throws Exception {
-		byte[] pgm = new GZIPInputStream(new FileInputStream(finger)).readAllBytes();
-		String[] header = new String(pgm, 0, 20, StandardCharsets.US_ASCII).split("\\s+");
-		int fw = Integer.parseInt(header[1]), fh = Integer.parseInt(header[2]), start = pgm.length - fw * fh;
-		byte[] image = new byte[w * h];
-		for (int y = 0; y < h; y++)
-			System.arraycopy(pgm, start + (y + (fh - h) / 2) * fw + (fw - w) / 2, image, y * w, w);
-		return image;
-	}
-
 	@Test
 	public void opensEachReaderWithItsSizeAndSerialNumber() {
 		for (int[] reader : READERS) {
@@ -84,7 +71,7 @@ public class LegacyReaderTest {
 	}
 
 	@Test
-	public void capturesThePresentedFingerOnceOneIsOn() throws Exception {
+	public void capturesThePresentedFingerOnceOneIsOn() {
 		byte[] image = new byte[300 * 400];
 		boolean[] present = { true };
 		open(0x2200, 6);
@@ -99,10 +86,10 @@ public class LegacyReaderTest {
 		assertEquals(0, lib.FingerPresent(present));
 		assertTrue(present[0]);
 		assertEquals(0, lib.GetImage(image));
-		assertArrayEquals(crop(finger, 300, 400), image);
+		assertArrayEquals(Readers.crop("finger3_1", 300, 400), image);
 		Arrays.fill(image, (byte) 0);
 		assertEquals(0, lib.GetImageEx(image, 150, 50));
-		assertArrayEquals(crop(finger, 300, 400), image);
+		assertArrayEquals(Readers.crop("finger3_1", 300, 400), image);
 	}
 
 	@Test

@@ -12,6 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 import ValdaTor.Stub.Reader;
 
@@ -44,6 +50,21 @@ public class Readers {
 			return new File(Readers.class.getResource("/fingers/" + name + ".pgm.gz").toURI()).getPath();
 		} catch (Exception e) {
 			throw new IllegalArgumentException(name, e);
+		}
+	}
+
+	/** The centre w x h of a sample finger. */
+	public static byte[] crop(String name, int w, int h) {
+		try (InputStream in = new GZIPInputStream(new FileInputStream(finger(name)))) {
+			byte[] pgm = in.readAllBytes();
+			String[] header = new String(pgm, 0, 20, StandardCharsets.US_ASCII).split("\\s+");
+			int fw = Integer.parseInt(header[1]), fh = Integer.parseInt(header[2]), start = pgm.length - fw * fh;
+			byte[] image = new byte[w * h];
+			for (int y = 0; y < h; y++)
+				System.arraycopy(pgm, start + (y + (fh - h) / 2) * fw + (fw - w) / 2, image, y * w, w);
+			return image;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 }
