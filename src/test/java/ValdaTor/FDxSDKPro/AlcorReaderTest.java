@@ -4,16 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -28,28 +23,15 @@ import ValdaTor.Driver.SmartCapture3Fdu09a;
 @RunWith(RobolectricTestRunner.class)
 public class AlcorReaderTest {
 	private static final int[][] READERS = { { 0x2360, 300, 400 }, { 0x2410, 400, 500 }, { 0x2500, 500, 700 } };
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final UsbManager usbManager = app.getSystemService(UsbManager.class);
-	private UsbDevice device;
 	private JSGFPLib lib;
 
 	private JSGFPLib open(int productId) {
-		close();
-		device = Readers.attach(productId);
-		lib = new JSGFPLib(app, usbManager);
-		assertEquals(0, lib.Init(255));
-		assertEquals(0, lib.OpenDevice(0));
-		return lib;
+		return lib = Readers.open(productId, 255);
 	}
 
 	@After
 	public void close() {
-		System.clearProperty("valdator.finger");
-		if (lib != null) {
-			lib.Close();
-			Shadows.shadowOf(usbManager).removeUsbDevice(device);
-		}
-		lib = null;
+		Readers.close();
 	}
 
 	@Test

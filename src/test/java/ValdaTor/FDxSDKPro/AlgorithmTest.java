@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
 
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 11 to 13: image quality, SG400 templates, and matching them. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +22,12 @@ public class AlgorithmTest {
 
 	@Before
 	public void open() {
-		Readers.attach(0x1000);
-		Application app = RuntimeEnvironment.getApplication();
-		lib = new JSGFPLib(app, app.getSystemService(UsbManager.class));
-		assertEquals(0, lib.InitEx(W, H, 500));
+		lib = Readers.initEx(W, H);
 	}
 
 	@After
 	public void close() {
-		lib.Close();
+		Readers.close();
 	}
 
 	@Test

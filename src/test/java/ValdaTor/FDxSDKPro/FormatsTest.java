@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
 
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 14 to 18: ANSI, ISO and ISO compact templates, merged and matched; matching across formats; Minex. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +21,12 @@ public class FormatsTest {
 
 	@Before
 	public void open() {
-		Readers.attach(0x2410);
-		Application app = RuntimeEnvironment.getApplication();
-		lib = new JSGFPLib(app, app.getSystemService(UsbManager.class));
-		assertEquals(0, lib.InitEx(W, H, 500));
+		lib = Readers.initEx(W, H);
 	}
 
 	@After
 	public void close() {
-		lib.Close();
+		Readers.close();
 	}
 
 	private byte[] template(int format, String name, int view) {

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,28 +26,15 @@ public class LegacyReaderTest {
 			{ 0x2200, 6, 300, 400, 500 }, { 0x22BA, 6, 300, 400, 500 }, { 0x2201, 7, 260, 300, 500 },
 			{ 0x2301, 7, 260, 300, 500 }, { 0x2203, 8, 252, 330, 500 }, { 0x2240, 10, 300, 400, 500 },
 			{ 0x2220, 11, 300, 400, 500 } };
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final UsbManager usbManager = app.getSystemService(UsbManager.class);
-	private UsbDevice device;
 	private JSGFPLib lib;
 
 	private JSGFPLib open(int productId, int devName) {
-		close();
-		device = Readers.attach(productId);
-		lib = new JSGFPLib(app, usbManager);
-		assertEquals(0, lib.Init(devName));
-		assertEquals(0, lib.OpenDevice(0));
-		return lib;
+		return lib = Readers.open(productId, devName);
 	}
 
 	@After
 	public void close() {
-		System.clearProperty("valdator.finger");
-		if (lib != null) {
-			lib.Close();
-			Shadows.shadowOf(usbManager).removeUsbDevice(device);
-		}
-		lib = null;
+		Readers.close();
 	}
 
 	@Test

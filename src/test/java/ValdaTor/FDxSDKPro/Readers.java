@@ -1,5 +1,7 @@
 package ValdaTor.FDxSDKPro;
 
+import static org.junit.Assert.assertEquals;
+
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -26,6 +28,9 @@ import ValdaTor.Stub.Reader;
  * fingers for the system property valdator.finger.
  */
 public class Readers {
+	private static UsbDevice s_device;
+	private static JSGFPLib s_lib;
+
 	public static UsbDevice attach(int productId) {
 		return attach(productId, String.format("VT%04X000000001", productId));
 	}
@@ -40,9 +45,43 @@ public class Readers {
 				"ValdaTor", "reader", "1.0", new UsbConfiguration[] { configuration }, serialNumber,
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		Reader.attach(device, serialNumber);
-		UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-		Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		Shadows.shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
 		return device;
+	}
+
+	private static UsbManager usbManager() {
+		return RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+	}
+
+	/** Closes the library the last open or initEx made, then attaches a reader alone and makes one for it. */
+	private static JSGFPLib library(int productId) {
+		close();
+		s_device = attach(productId);
+		return s_lib = new JSGFPLib(RuntimeEnvironment.getApplication(), usbManager());
+	}
+
+	/** A library with the reader open: Init(devName), OpenDevice(0). */
+	public static JSGFPLib open(int productId, long devName) {
+		JSGFPLib lib = library(productId);
+		assertEquals(0, lib.Init(devName));
+		assertEquals(0, lib.OpenDevice(0));
+		return lib;
+	}
+
+	/** A library with the algorithm alone, for w x h images at 500 dpi. */
+	public static JSGFPLib initEx(int w, int h) {
+		JSGFPLib lib = library(0x2410);
+		assertEquals(0, lib.InitEx(w, h, 500));
+		return lib;
+	}
+
+	public static void close() {
+		System.clearProperty("valdator.finger");
+		if (s_lib != null) {
+			s_lib.Close();
+			Shadows.shadowOf(usbManager()).removeUsbDevice(s_device);
+		}
+		s_lib = null;
 	}
 
 	public static String finger(String name) {
