@@ -182,29 +182,14 @@ int sgfpa_read(int format, const unsigned char *t, int len, int index, sgfpa_min
 #define JNI(name) JNIEXPORT jlong JNICALL Java_ValdaTor_FDxSDKPro_JSGFPLib_##name
 #define NOHEADER 0x10000  /* compact minutiae without a header: a format code no jshort reaches */
 
-static jlong done(int rc) { return sgfpa_last_error = rc; }
-
-static unsigned char *bytes(JNIEnv *env, jbyteArray a, int *len)
-{
-    *len = (*env)->GetArrayLength(env, a);
-    unsigned char *t = malloc(*len + 1);
-    (*env)->GetByteArrayRegion(env, a, 0, *len, (jbyte *)t);
-    return t;
-}
-
-static void set_int(JNIEnv *env, jintArray a, int v)
-{
-    jint j = v;
-    (*env)->SetIntArrayRegion(env, a, 0, 1, &j);
-}
-
 /* Minutiae of view pos of a template; compact minutiae without a header end at the array or three zero bytes,
  * and are read at 500 dpi. */
 static int read_view(JNIEnv *env, jbyteArray a, int f, jlong pos, sgfpa_minutiae *m)
 {
     int len, rc = SGFPA_OK, n = 0;
-    unsigned char *t = bytes(env, a, &len);
+    unsigned char *t = sgfpa_bytes(env, a, &len);
     sgfpa_view v;
+    if (!t) return SGFPA_INVALID_PARAM;
     if (f != NOHEADER) rc = sgfpa_read(f, t, len, pos, m, &v);
     else {
         while (n < SGFPA_MAX_MINUTIAE && 3 * n + 3 <= len && (t[3 * n] | t[3 * n + 1] | t[3 * n + 2])) n++;
@@ -214,8 +199,7 @@ static int read_view(JNIEnv *env, jbyteArray a, int f, jlong pos, sgfpa_minutiae
     return rc;
 }
 
-/* The score of two views; with matched, whether it reaches the threshold of level */
-static jlong match(JNIEnv *env, jbyteArray a1, int f1, jlong p1, jbyteArray a2, int f2, jlong p2, jlong level,
+jlong sgfpa_match(JNIEnv *env, jbyteArray a1, int f1, jlong p1, jbyteArray a2, int f2, jlong p2, jlong level,
                    jbooleanArray matched, jintArray score)
 {
     sgfpa_minutiae m1, m2;
@@ -226,19 +210,19 @@ static jlong match(JNIEnv *env, jbyteArray a1, int f1, jlong p1, jbyteArray a2, 
         int s = sgfpa_score(&m1, &m2);
         jboolean b = s >= thr;
         if (matched) (*env)->SetBooleanArrayRegion(env, matched, 0, 1, &b);
-        else set_int(env, score, s);
+        else sgfpa_put_int(env, score, s);
     }
-    return done(rc);
+    return sgfpa_done(rc);
 }
 
 /* Two records joined (with size, only the size of the result) */
 static jlong merge(JNIEnv *env, int f, jbyteArray a1, jbyteArray a2, jbyteArray out, jintArray size)
 {
     int l1, l2, h = head_len(f), rc = SGFPA_OK;
-    unsigned char *t1 = bytes(env, a1, &l1), *t2 = bytes(env, a2, &l2);
+    unsigned char *t1 = sgfpa_bytes(env, a1, &l1), *t2 = sgfpa_bytes(env, a2, &l2);
     int s1 = sgfpa_size(f, t1, l1), s2 = sgfpa_size(f, t2, l2), s = s1 + s2 - h;
     if (s1 < 0 || s2 < 0) rc = SGFPA_INVALID_PARAM;
-    else if (size) set_int(env, size, s);
+    else if (size) sgfpa_put_int(env, size, s);
     else if ((*env)->GetArrayLength(env, out) < s) rc = SGFPA_INVALID_PARAM;
     else {
         unsigned char *m = malloc(s);
@@ -250,14 +234,14 @@ static jlong merge(JNIEnv *env, int f, jbyteArray a1, jbyteArray a2, jbyteArray 
         free(m);
     }
     free(t1); free(t2);
-    return done(rc);
+    return sgfpa_done(rc);
 }
 
 /* Fills SGANSITemplateInfo / SGISOTemplateInfo */
 static jlong info(JNIEnv *env, int f, jbyteArray a, jobject info)
 {
     int len;
-    unsigned char *t = bytes(env, a, &len);
+    unsigned char *t = sgfpa_bytes(env, a, &len);
     int n = sgfpa_views(f, t, len);
     if (n >= 0) {
         jclass c = (*env)->GetObjectClass(env, info);
@@ -278,7 +262,7 @@ static jlong info(JNIEnv *env, int f, jbyteArray a, jobject info)
         }
     }
     free(t);
-    return done(n < 0 ? SGFPA_INVALID_PARAM : SGFPA_OK);
+    return sgfpa_done(n < 0 ? SGFPA_INVALID_PARAM : SGFPA_OK);
 }
 
 #define FORMAT_CALLS(Pre, SizeName, F) \
@@ -286,9 +270,9 @@ JNI(SizeName)(JNIEnv *env, jobject o, jbyteArray a1, jbyteArray a2, jintArray si
 JNI(Merge##Pre##Template)(JNIEnv *env, jobject o, jbyteArray a1, jbyteArray a2, jbyteArray out) { return merge(env, F, a1, a2, out, NULL); } \
 JNI(Get##Pre##TemplateInfo)(JNIEnv *env, jobject o, jbyteArray a, jobject i) { return info(env, F, a, i); } \
 JNI(Match##Pre##Template)(JNIEnv *env, jobject o, jbyteArray a1, jlong p1, jbyteArray a2, jlong p2, jlong level, jbooleanArray matched) \
-    { return match(env, a1, F, p1, a2, F, p2, level, matched, NULL); } \
+    { return sgfpa_match(env, a1, F, p1, a2, F, p2, level, matched, NULL); } \
 JNI(Get##Pre##MatchingScore)(JNIEnv *env, jobject o, jbyteArray a1, jlong p1, jbyteArray a2, jlong p2, jintArray score) \
-    { return match(env, a1, F, p1, a2, F, p2, 0, NULL, score); }
+    { return sgfpa_match(env, a1, F, p1, a2, F, p2, 0, NULL, score); }
 
 FORMAT_CALLS(Ansi, GetTemplateSizeAfterMerge, SGFPA_FORMAT_ANSI378)
 FORMAT_CALLS(Iso, GetIsoTemplateSizeAfterMerge, SGFPA_FORMAT_ISO19794)
@@ -296,12 +280,12 @@ FORMAT_CALLS(IsoCompact, GetIsoCompactTemplateSizeAfterMerge, SGFPA_FORMAT_ISO19
 
 JNI(MatchIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jbyteArray a1, jbyteArray a2, jlong level, jbooleanArray matched)
 {
-    return match(env, a1, NOHEADER, 0, a2, NOHEADER, 0, level, matched, NULL);
+    return sgfpa_match(env, a1, NOHEADER, 0, a2, NOHEADER, 0, level, matched, NULL);
 }
 
 JNI(GetIsoCompactNoHeaderMatchingScore)(JNIEnv *env, jobject o, jbyteArray a1, jbyteArray a2, jintArray score)
 {
-    return match(env, a1, NOHEADER, 0, a2, NOHEADER, 0, 0, NULL, score);
+    return sgfpa_match(env, a1, NOHEADER, 0, a2, NOHEADER, 0, 0, NULL, score);
 }
 
 JNI(CreateIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jobject imageInfo, jbyteArray image, jbyteArray tmpl,
@@ -311,7 +295,7 @@ JNI(CreateIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jobject imageInfo,
     int w = (*env)->GetIntField(env, imageInfo, (*env)->GetFieldID(env, c, "ImageWidth", "I"));
     int h = (*env)->GetIntField(env, imageInfo, (*env)->GetFieldID(env, c, "ImageHeight", "I"));
     int dpi = (*env)->GetIntField(env, imageInfo, (*env)->GetFieldID(env, c, "ImageDPI", "I")), len;
-    unsigned char *img = bytes(env, image, &len), rec[24 + 6 + 3 * SGFPA_MAX_MINUTIAE];
+    unsigned char *img = sgfpa_bytes(env, image, &len), rec[24 + 6 + 3 * SGFPA_MAX_MINUTIAE];
     sgfpa_minutiae m;
     sgfpa_view v = { finger, 0, 0, 0 };
     int rc = w <= 0 || h <= 0 || len < w * h ? SGFPA_INVALID_PARAM : sgfpa_extract(img, w, h, dpi, &m);
@@ -320,23 +304,23 @@ JNI(CreateIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jobject imageInfo,
         if (s > (*env)->GetArrayLength(env, tmpl)) rc = SGFPA_INVALID_PARAM;
         else {
             (*env)->SetByteArrayRegion(env, tmpl, 0, s, (jbyte *)rec + 28);
-            set_int(env, size, s);
+            sgfpa_put_int(env, size, s);
         }
     }
     free(img);
-    return done(rc);
+    return sgfpa_done(rc);
 }
 
 JNI(MatchTemplateEx)(JNIEnv *env, jobject o, jbyteArray a1, jshort f1, jlong p1, jbyteArray a2, jshort f2, jlong p2,
                      jlong level, jbooleanArray matched)
 {
-    return match(env, a1, f1, p1, a2, f2, p2, level, matched, NULL);
+    return sgfpa_match(env, a1, f1, p1, a2, f2, p2, level, matched, NULL);
 }
 
 JNI(GetMatchingScoreEx)(JNIEnv *env, jobject o, jbyteArray a1, jshort f1, jlong p1, jbyteArray a2, jshort f2, jlong p2,
                         jintArray score)
 {
-    return match(env, a1, f1, p1, a2, f2, p2, 0, NULL, score);
+    return sgfpa_match(env, a1, f1, p1, a2, f2, p2, 0, NULL, score);
 }
 
 JNI(GetMinexVersion)(JNIEnv *env, jobject o, jlongArray major, jlongArray minor)
@@ -344,5 +328,5 @@ JNI(GetMinexVersion)(JNIEnv *env, jobject o, jlongArray major, jlongArray minor)
     jlong v[2] = { 1, 0 };
     (*env)->SetLongArrayRegion(env, major, 0, 1, v);
     (*env)->SetLongArrayRegion(env, minor, 0, 1, v + 1);
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }

@@ -2,6 +2,8 @@
 #ifndef SGFPA_H
 #define SGFPA_H
 
+#include <jni.h>
+
 #define SGFPA_MAX_MINUTIAE 128
 
 /* Template formats, as SetTemplateFormat takes them */
@@ -39,6 +41,13 @@ typedef struct {
 extern int sgfpa_width, sgfpa_height, sgfpa_dpi, sgfpa_format;
 extern long sgfpa_last_error;
 
+/* sgfplib.c: JNI helpers shared with formats.c */
+/* Records err as the last error and returns it. */
+jlong sgfpa_done(long err);
+/* A copy of a byte array (free it), its length in *len; NULL for a null array. */
+unsigned char *sgfpa_bytes(JNIEnv *env, jbyteArray a, int *len);
+void sgfpa_put_int(JNIEnv *env, jintArray a, int v);
+
 /* algo.c: minutiae and matching */
 /* Extracts the minutiae of a width*height 8-bit gray image at dpi; 0, or 2 when too few. */
 int sgfpa_extract(const unsigned char *img, int width, int height, int dpi, sgfpa_minutiae *out);
@@ -59,5 +68,10 @@ int sgfpa_size(int format, const unsigned char *t, int len);
 int sgfpa_views(int format, const unsigned char *t, int len);
 /* Reads view index (0-based) of a record into m and v; 0, or 3 when unreadable or no such view. */
 int sgfpa_read(int format, const unsigned char *t, int len, int index, sgfpa_minutiae *m, sgfpa_view *v);
+
+/* formats.c: the score of view p1 of a1 (format f1) and view p2 of a2 (format f2) into score, or with matched
+ * whether it reaches the threshold of level; 0, or 3 for an unreadable view or a level outside 0..9. */
+jlong sgfpa_match(JNIEnv *env, jbyteArray a1, int f1, jlong p1, jbyteArray a2, int f2, jlong p2, jlong level,
+                  jbooleanArray matched, jintArray score);
 
 #endif

@@ -10,20 +10,19 @@
 int sgfpa_width, sgfpa_height, sgfpa_dpi = 500, sgfpa_format = SGFPA_FORMAT_SG400;
 long sgfpa_last_error;
 
-static jlong done(long err)
+jlong sgfpa_done(long err)
 {
     sgfpa_last_error = err;
     return err;
 }
 
-static void put_int(JNIEnv *env, jintArray a, int v)
+void sgfpa_put_int(JNIEnv *env, jintArray a, int v)
 {
     jint x = v;
     (*env)->SetIntArrayRegion(env, a, 0, 1, &x);
 }
 
-/* A copy of a byte array (free it), its length in *len; NULL for a null array. */
-static unsigned char *bytes(JNIEnv *env, jbyteArray a, int *len)
+unsigned char *sgfpa_bytes(JNIEnv *env, jbyteArray a, int *len)
 {
     unsigned char *p;
     if (!a) return NULL;
@@ -33,36 +32,24 @@ static unsigned char *bytes(JNIEnv *env, jbyteArray a, int *len)
     return p;
 }
 
-/* View 0 of a template in the current format; 0 or 3. */
-static int read_template(JNIEnv *env, jbyteArray a, sgfpa_minutiae *m)
-{
-    sgfpa_view v;
-    int len, r;
-    unsigned char *t = bytes(env, a, &len);
-    if (!t) return SGFPA_INVALID_PARAM;
-    r = sgfpa_read(sgfpa_format, t, len, 0, m, &v);
-    free(t);
-    return r;
-}
-
 JNIEXPORT jlong JF(SGFPM_1Create)(JNIEnv *env, jobject self)
 {
     sgfpa_format = SGFPA_FORMAT_SG400;
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(SGFPM_1Terminate)(JNIEnv *env, jobject self)
 {
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(LoadSGFPA)(JNIEnv *env, jobject self, jlong width, jlong height, jlong dpi)
 {
-    if (width <= 0 || height <= 0 || dpi <= 0) return done(SGFPA_INVALID_PARAM);
+    if (width <= 0 || height <= 0 || dpi <= 0) return sgfpa_done(SGFPA_INVALID_PARAM);
     sgfpa_width = width;
     sgfpa_height = height;
     sgfpa_dpi = dpi;
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(Version)(JNIEnv *env, jobject self)
@@ -77,29 +64,29 @@ JNIEXPORT jlong JF(GetLastError)(JNIEnv *env, jobject self)
 
 JNIEXPORT jlong JF(SetTemplateFormat)(JNIEnv *env, jobject self, jshort format)
 {
-    if (sgfpa_max_size(format) == 0) return done(SGFPA_INVALID_PARAM);
+    if (sgfpa_max_size(format) == 0) return sgfpa_done(SGFPA_INVALID_PARAM);
     sgfpa_format = format;
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(GetImageQuality)(JNIEnv *env, jobject self, jlong width, jlong height, jbyteArray image,
                                     jintArray quality)
 {
     int len;
-    unsigned char *img = bytes(env, image, &len);
+    unsigned char *img = sgfpa_bytes(env, image, &len);
     if (!img || width <= 0 || height <= 0 || len < width * height) {
         free(img);
-        return done(SGFPA_INVALID_PARAM);
+        return sgfpa_done(SGFPA_INVALID_PARAM);
     }
-    put_int(env, quality, sg_image_quality(width, height, img));
+    sgfpa_put_int(env, quality, sg_image_quality(width, height, img));
     free(img);
-    return done(SGFPA_OK);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(GetMaxTemplateSize)(JNIEnv *env, jobject self, jintArray size)
 {
-    put_int(env, size, sgfpa_max_size(sgfpa_format));
-    return done(SGFPA_OK);
+    sgfpa_put_int(env, size, sgfpa_max_size(sgfpa_format));
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(CreateTemplate)(JNIEnv *env, jobject self, jobject info, jbyteArray image, jbyteArray tmpl)
@@ -107,10 +94,10 @@ JNIEXPORT jlong JF(CreateTemplate)(JNIEnv *env, jobject self, jobject info, jbyt
     sgfpa_minutiae m;
     sgfpa_view v = {0, 0, 0, 0};
     int len, cap, r, n = sgfpa_width * sgfpa_height;
-    unsigned char *img = bytes(env, image, &len), *out;
+    unsigned char *img = sgfpa_bytes(env, image, &len), *out;
     if (!img || !tmpl || n == 0 || len < n) {
         free(img);
-        return done(SGFPA_INVALID_PARAM);
+        return sgfpa_done(SGFPA_INVALID_PARAM);
     }
     if (info) {
         jclass c = (*env)->GetObjectClass(env, info);
@@ -123,24 +110,24 @@ JNIEXPORT jlong JF(CreateTemplate)(JNIEnv *env, jobject self, jobject info, jbyt
     }
     r = sgfpa_extract(img, sgfpa_width, sgfpa_height, sgfpa_dpi, &m);
     free(img);
-    if (r) return done(r);
+    if (r) return sgfpa_done(r);
     cap = (*env)->GetArrayLength(env, tmpl);
     out = malloc(cap + 1);
     r = sgfpa_write(sgfpa_format, &m, &v, sgfpa_width, sgfpa_height, sgfpa_dpi, out, cap);
     if (r > 0) (*env)->SetByteArrayRegion(env, tmpl, 0, r, (jbyte *)out);
     free(out);
-    return done(r > 0 ? SGFPA_OK : SGFPA_INVALID_PARAM);
+    return sgfpa_done(r > 0 ? SGFPA_OK : SGFPA_INVALID_PARAM);
 }
 
 JNIEXPORT jlong JF(GetTemplateSize)(JNIEnv *env, jobject self, jbyteArray tmpl, jintArray size)
 {
     int len, r;
-    unsigned char *t = bytes(env, tmpl, &len);
+    unsigned char *t = sgfpa_bytes(env, tmpl, &len);
     r = t ? sgfpa_size(sgfpa_format, t, len) : -1;
     free(t);
-    if (r < 0) return done(SGFPA_INVALID_PARAM);
-    put_int(env, size, r);
-    return done(SGFPA_OK);
+    if (r < 0) return sgfpa_done(SGFPA_INVALID_PARAM);
+    sgfpa_put_int(env, size, r);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(GetNumOfMinutiae)(JNIEnv *env, jobject self, jshort format, jbyteArray tmpl, jintArray count)
@@ -148,30 +135,21 @@ JNIEXPORT jlong JF(GetNumOfMinutiae)(JNIEnv *env, jobject self, jshort format, j
     sgfpa_minutiae m;
     sgfpa_view v;
     int len, r = SGFPA_INVALID_PARAM;
-    unsigned char *t = bytes(env, tmpl, &len);
+    unsigned char *t = sgfpa_bytes(env, tmpl, &len);
     if (t) r = sgfpa_read(format, t, len, 0, &m, &v);
     free(t);
-    if (r) return done(r);
-    put_int(env, count, m.count);
-    return done(SGFPA_OK);
+    if (r) return sgfpa_done(r);
+    sgfpa_put_int(env, count, m.count);
+    return sgfpa_done(SGFPA_OK);
 }
 
 JNIEXPORT jlong JF(GetMatchingScore)(JNIEnv *env, jobject self, jbyteArray t1, jbyteArray t2, jintArray score)
 {
-    sgfpa_minutiae a, b;
-    if (read_template(env, t1, &a) || read_template(env, t2, &b)) return done(SGFPA_INVALID_PARAM);
-    put_int(env, score, sgfpa_score(&a, &b));
-    return done(SGFPA_OK);
+    return sgfpa_match(env, t1, sgfpa_format, 0, t2, sgfpa_format, 0, 0, NULL, score);
 }
 
 JNIEXPORT jlong JF(MatchTemplate)(JNIEnv *env, jobject self, jbyteArray t1, jbyteArray t2, jlong level,
                                   jbooleanArray matched)
 {
-    sgfpa_minutiae a, b;
-    jboolean yes;
-    if (level < 0 || level > 9 || read_template(env, t1, &a) || read_template(env, t2, &b))
-        return done(SGFPA_INVALID_PARAM);
-    yes = sgfpa_score(&a, &b) >= sgfpa_threshold(level);
-    (*env)->SetBooleanArrayRegion(env, matched, 0, 1, &yes);
-    return done(SGFPA_OK);
+    return sgfpa_match(env, t1, sgfpa_format, 0, t2, sgfpa_format, 0, level, matched, NULL);
 }
