@@ -3,7 +3,7 @@ package ValdaTor.Driver;
 /**
  * The live-finger check of the Alcor sensors (FakeDetectFdu08a and FakeDetectFdu10a are this
  * class): at a fake detection level above 0 a capture counts as live only when the sensor's touch
- * status says a finger is on the reader. Only the flag is read: some sensors answer 2 with it.
+ * status says a finger is on the reader.
  */
 public class FakeDetectFdu09a
 {

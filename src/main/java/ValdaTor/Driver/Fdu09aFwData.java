@@ -170,8 +170,8 @@ public class Fdu09aFwData {
 	}; 
 	
 	/**
-	 * deviceSN must hold at least SGDEV_SN_LEN+1 = 16 bytes, or the copy throws. All 16 bytes
-	 * become the cache file name.
+	 * deviceSN must hold at least SGDEV_SN_LEN+1 = 16 bytes, or the copy throws. Its first
+	 * SGDEV_SN_LEN bytes become the cache file name.
 	 */
 	public Fdu09aFwData(IFwDataReaderWriter device, byte[] deviceSN, Context context) {
 		m_device = device;
@@ -295,8 +295,8 @@ public class Fdu09aFwData {
      */
     boolean WriteFWFile(byte[] fwData, int length, boolean isWrite) {
 	    boolean bResult = false;
-	    // The name comes from the raw serial bytes, so each device gets its own cache.
-	    File fwFile = new File(mContext.getFilesDir(), new String(m_deviceSN) + ".cfg");
+	    // The name comes from the serial's characters, so each device gets its own cache.
+	    File fwFile = new File(mContext.getFilesDir(), new String(m_deviceSN, 0, SGDEV_SN_LEN) + ".cfg");
 	    if(!isWrite)
 	    {
 	    	if(fwFile.exists())

@@ -658,9 +658,7 @@ public class Fdu10aISensor extends ISensor
 
     private long CheckLiveFinger( boolean[] isFinger )
     {
-        // This method returns 2 whatever the finger result, so callers that map a non-zero result
-        // to an error always report one.
-        long dwErr = 2;
+        long dwErr = 0;
         boolean[] fingerPresent = new boolean[1];
         byte pBuf[] = new byte[m_imageInfo.dwImageWidth * m_imageInfo.dwImageHeight];
 

@@ -11,7 +11,7 @@ import android.content.Context;
  */
 public class SmartCapture3Fdu09a
 {
-    /** GetImage's answer when the live-finger check fails: 2, what the sensors' CheckLiveFinger answers. */
+    /** GetImage's answer when the live-finger check fails: 2, a failed function. */
     public static final long ERROR_NO_LIVE_FINGER = 2L;
     private static final int MAX_RETRIES = 2;
     private static final int DARK_MEAN = 64;

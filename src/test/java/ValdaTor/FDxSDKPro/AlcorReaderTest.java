@@ -2,6 +2,7 @@ package ValdaTor.FDxSDKPro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -9,7 +10,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -17,7 +20,7 @@ import ValdaTor.Driver.SmartCapture3Fdu09a;
 
 /**
  * The Alcor-camera readers (devName 17, 18, 19) through their calibration records, capture helpers
- * and sensor natives: device info, capture of the presented finger, GetImageEx's quality and
+ * and sensor natives: device info, the calibration cache, finger presence, capture of the presented finger, GetImageEx's quality and
  * timeout, and the fake detection level.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,21 @@ public class AlcorReaderTest {
 			assertEquals(reader[2], info.imageHeight);
 			assertArrayEquals(String.format("VT%04X000000001", reader[0]).getBytes(StandardCharsets.US_ASCII),
 					Arrays.copyOf(info.deviceSN(), 15));
+		}
+	}
+
+	@Test
+	public void openCachesTheCalibrationAndFingerPresentAnswersZero() {
+		for (int[] reader : READERS) {
+			boolean[] present = { true };
+			open(reader[0]);
+			assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+					String.format("VT%04X000000001.cfg", reader[0])).exists());
+			assertEquals(0, lib.FingerPresent(present));
+			assertFalse(present[0]);
+			System.setProperty("valdator.finger", Readers.finger("finger1_1"));
+			assertEquals(0, lib.FingerPresent(present));
+			assertTrue(present[0]);
 		}
 	}
 
