@@ -87,6 +87,9 @@ public class SGWSQLib {
 	private boolean encode(float rate, byte[] img, int w, int h, int depth, int ppi) {
 		if (img == null || depth != 8 || w < 1 || h < 1 || img.length < w * h)
 			return false;
+		bands.clear();
+		out.reset();
+		node = 0;
 		int n = w * h, lo = 255, hi = 0;
 		long sum = 0;
 		for (int i = 0; i < n; i++) {
