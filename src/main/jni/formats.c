@@ -298,7 +298,7 @@ JNI(CreateIsoCompactTemplateNoHeader)(JNIEnv *env, jobject o, jobject imageInfo,
     unsigned char *img = sgfpa_bytes(env, image, &len), rec[24 + 6 + 3 * SGFPA_MAX_MINUTIAE];
     sgfpa_minutiae m;
     sgfpa_view v = { finger, 0, 0, 0 };
-    int rc = w <= 0 || h <= 0 || len < w * h ? SGFPA_INVALID_PARAM : sgfpa_extract(img, w, h, dpi, &m);
+    int rc = !img || w <= 0 || h <= 0 || len < w * h ? SGFPA_INVALID_PARAM : sgfpa_extract(img, w, h, dpi, &m);
     if (!rc) {
         int s = sgfpa_write(SGFPA_FORMAT_ISO19794_COMPACT, &m, &v, w, h, dpi, rec, sizeof rec) - 30;
         if (s > (*env)->GetArrayLength(env, tmpl)) rc = SGFPA_INVALID_PARAM;
