@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
  * finger's centre, cropped or padded with light background to the reader's image size; the Alcor
  * readers' calibration record maps the image grid onto a window of the CMOS by plain scaling, and
  * the window is drawn so that each driver's flips, rotation and warp give the finger back upright.
+ * The U30A's frames show the finger only while its LED is lit.
  */
 public class Reader {
 	private static final Map<String, Reader> READERS = new HashMap<>();
@@ -226,6 +227,11 @@ public class Reader {
 			m_registers[m_page << 8 | addr] = value;
 	}
 
+	/** The value last written to a register of a page. */
+	public int registerValue(int page, int addr) {
+		return m_registers[page << 8 | addr];
+	}
+
 	public boolean transfer(int addr, byte[] data, int length, boolean write) {
 		if (addr + length > m_eeprom.length)
 			return false;
@@ -258,7 +264,7 @@ public class Reader {
 			int[] img = presented();
 			if (m_pid == 0x2410) {
 				m_frame = new byte[CMOS_WIDTH * CMOS_HEIGHT];
-				cmos(img, m_frame, 0, 0, CMOS_WIDTH, CMOS_HEIGHT);
+				cmos(m_led ? img : null, m_frame, 0, 0, CMOS_WIDTH, CMOS_HEIGHT);
 			} else {
 				m_frame = new byte[m_width * m_height];
 				for (int i = 0; i < m_frame.length; i++)

@@ -504,9 +504,8 @@ public class Fdu08aISensor extends ISensor {
         if (dwErr == 0) {  
             dwErr = ReadFirmwareData();  
             
-            // This overwrites the result of ReadFirmwareData. A failed read still goes on to
-            // jniInitDevice.
-            dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
+            if (dwErr == 0)
+                dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
                                   m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast, m_imageInfo.dwBrightness, m_imageInfo.dwExposure,
                                   m_imageInfo.dwGain, m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize,
                                   m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight, m_imageInfo.dwImageSize, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, 
@@ -605,13 +604,13 @@ public class Fdu08aISensor extends ISensor {
             if (m_pFwData.GetFwData().gain_value >= DEFAULT_GAIN)
             {
                 m_imageInfo.dwGain = m_pFwData.GetFwData().gain_value;
-                m_nMinGain = (byte) (m_pFwData.GetFwData().gain_value);
+                m_nMinGain = m_pFwData.GetFwData().gain_value;
             }
-            // The AP branch of SetGainTable reads m_dwBrightnesses, which is filled only by
-            // SetBrightnessTable on the next line.
-            SetGainTable();     
-            
             dwErr = SetBrightnessTable(m_nDeviceModel, m_nCmosType);
+            
+            // The AP branch of SetGainTable reads m_dwBrightnesses, which SetBrightnessTable has
+            // just filled.
+            SetGainTable();     
         }
         
         if (dwErr == 0) {
@@ -1151,6 +1150,7 @@ public class Fdu08aISensor extends ISensor {
             
             if(iProductId != PID_U20_AP_ALCOR)
             {
+                vxdClose();
                 m_ErrorCode = 61;
                 return 61;
             }
@@ -1378,11 +1378,11 @@ public class Fdu08aISensor extends ISensor {
 	   // Code 400 reads and code 401 writes pData.length bytes at user-space offset 32703, which
 	   // vxdWriteFWData shifts by 0x2500.
 	   case 400:
-	       WriteFWData(32703, pData, pData.length, false);
+	       dwError = WriteFWData(32703, pData, pData.length, false);
 	       break;
 	       
 	   case 401:
-	       WriteFWData(32703, pData, pData.length, true);
+	       dwError = WriteFWData(32703, pData, pData.length, true);
 	       break;
 	       
 	   default:
@@ -1816,7 +1816,7 @@ public class Fdu08aISensor extends ISensor {
 	regs[0][0] = (byte) 0xfe; regs[0][1] = 0x02;
 	regs[1][0] = (byte) 0xd0; regs[1][1] = value; 
 	
-	for (int i = 0; i < regs.length/2; i++) 
+	for (int i = 0; i < regs.length; i++) 
 	{
 	    dwError = vxdSetSensorRegister(regs[i][0], regs[i][1]);
 	    if (dwError != 0) 

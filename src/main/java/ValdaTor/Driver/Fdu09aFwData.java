@@ -86,7 +86,7 @@ public class Fdu09aFwData {
 		byte[][] background_image;
 		short exposure_time;
 		short mean_value_blend;
-		byte[] blend_curve;
+		short[] blend_curve;
 		LOWER_PART_ENHANCEMENT lower_part_enhancement;
 		short gain_value;
 		short min_gray_bkimage;
@@ -99,7 +99,7 @@ public class Fdu09aFwData {
 			// The image is indexed [x][y], 200 x 125 = 25000 bytes. Read fills it column by column
 			// in that order.
 			background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
-			blend_curve = new byte[SIZE_OF_BLEND_CURVE];
+			blend_curve = new short[SIZE_OF_BLEND_CURVE];
 			lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
 		}
 		
@@ -222,7 +222,7 @@ public class Fdu09aFwData {
 		return okRead;
 	} 
 	
-	public boolean Read(FW_DATA_INTERNAL data, byte[] blend_curve) {
+	public boolean Read(FW_DATA_INTERNAL data, short[] blend_curve) {
 		boolean bSuccess = true;
 		int pos, pos_bit; 
 		byte bit; 
@@ -239,7 +239,7 @@ public class Fdu09aFwData {
             bit = (byte)(bit >> (7 - pos_bit)); 
             bit = (byte)(bit & 0x01);  
             
-            blend_curve[i] = (byte)((bit<<8) | data.blend_curve_low_bytes[i]);             
+            blend_curve[i] = (short)((bit<<8) | (data.blend_curve_low_bytes[i] & 0xFF));             
         }
 		
 		return bSuccess;

@@ -385,7 +385,8 @@ public class Fdu09aISensor extends ISensor {
       }
       if(dwErr == 0) {
          dwErr = ReadFirmwareData(); 
-         dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
+         if(dwErr == 0)
+            dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
 					             m_imageInfo.nYFix,
                                m_imageInfo.dwDPI,
                                m_imageInfo.dwContrast,                    
@@ -471,7 +472,7 @@ public class Fdu09aISensor extends ISensor {
          if(m_pFwData.GetFwData().gain_value >= MIN_GAIN) {
             /* The firmware data gain overrides the default gain. */
             m_imageInfo.dwGain = m_pFwData.GetFwData().gain_value;   
-            m_nMinGain = (byte) m_pFwData.GetFwData().gain_value;
+            m_nMinGain = m_pFwData.GetFwData().gain_value;
          }
          dwErr =  SetBrightnessTable(m_nDeviceModel, m_nCmosType);
       }
@@ -865,8 +866,8 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
    }
 
    // Source and destination are the same array, rotated in place using the width and height chosen
-   // by the branch above.
-   IprocUtilRotateRight180(destImage, destWidth, destHeight,  destImage );
+   // by the branch above, over no more rows than the destination holds.
+   IprocUtilRotateRight180(destImage, destWidth, Math.min(destHeight, destImage.length / destWidth),  destImage );
 	if ( pDestWidth != null )
 		pDestWidth[0]=  destWidth;
 	if ( pDestHeight != null )
@@ -961,6 +962,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
          int iProductId = getSGUsbInterface().getDevice().getProductId();
          // only the U30 A device is supported
          if(iProductId != PID_U30_A) {
+            mSgDemo.closeUSB();
             m_ErrorCode = 61;
             return 61;
          }
@@ -1274,7 +1276,6 @@ private long ReadImageData(byte[] buffer, long dwSize, boolean bDump) {
 	long dwErr = 0;
 
 	setLedOnEx(true);
-	setLedOnEx(false);
 
 	if (vxdIsAPConnected()) {
 	    // after a brightness change the first frame still has the previous exposure, so read it once more
@@ -1759,8 +1760,8 @@ return dwErr;
       int index = 0;
       int length = 4;
       m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(requestType, request, value, index, data, length);
-      // 0: finger present, 1: no finger
-      if (data[0] == 0) {
+      // 0: finger present, 1: no finger; a failed request leaves isFinger as it was
+      if (m_ErrorCode == 0 && data[0] == 0) {
          isFinger[0] = true;
       } else if (data[0] == 1) {
          isFinger[0] = false;

@@ -481,10 +481,9 @@ public class Fdu10aISensor extends ISensor
 
         if( dwErr == 0 )
         {
-            // A failed firmware read is overwritten by the native init result, so m_pFwData is
-            // still used after it.
             dwErr = ReadFirmwareData();
-            dwErr = jniInitDevice( m_pFwData.GetFwDataInternalBuffer(),
+            if( dwErr == 0 )
+                dwErr = jniInitDevice( m_pFwData.GetFwDataInternalBuffer(),
                     m_imageInfo.nYFix,
                     m_imageInfo.dwDPI,
                     m_imageInfo.dwContrast,
@@ -579,7 +578,7 @@ public class Fdu10aISensor extends ISensor
         if(m_pFwData.GetFwData().gain_value >= MIN_GAIN)
         {
             m_imageInfo.dwGain = m_pFwData.GetFwData().gain_value;
-            m_nMinGain = (byte) m_pFwData.GetFwData().gain_value;
+            m_nMinGain = m_pFwData.GetFwData().gain_value;
         }
 
         // The brightness table must be filled before SetGainTable, which reads m_dwBrightnesses.
@@ -1325,10 +1324,11 @@ public class Fdu10aISensor extends ISensor
             usbInitialized = true;
 
             int iProductId= getSGUsbInterface().getDevice().getProductId();
-            // Only a device with product id 0x2500 is accepted; any other yields error 61 and the
-            // device is left open.
+            // Only a device with product id 0x2500 is accepted; any other is closed again and
+            // yields error 61.
             if( iProductId != 0x2500 )
             {
+                vxdClose();
                 m_ErrorCode = 61;
                 return 61;
             }
@@ -2268,7 +2268,7 @@ public class Fdu10aISensor extends ISensor
             SetValue = 1;
         else
             SetValue = 0;
-        if(m_au3826.SetAutoPower(SetValue))
+        if(!m_au3826.SetAutoPower(SetValue))
         {
             return 2;
         }

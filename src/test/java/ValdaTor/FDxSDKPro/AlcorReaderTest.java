@@ -94,6 +94,23 @@ public class AlcorReaderTest {
 	}
 
 	@Test
+	public void setBrightnessAtTenOrLowerWritesTheSaturation() {
+		open(0x2360);
+		assertEquals(0, lib.SetBrightness(10));
+		assertEquals(0x40, Readers.reader().registerValue(2, 0xd0));
+	}
+
+	@Test
+	public void setGetDataKeepsUserDataAndReportsAFailedRead() {
+		byte[] data = "user data".getBytes(StandardCharsets.US_ASCII), read = new byte[data.length];
+		open(0x2360);
+		assertEquals(0, lib.SetGetData(401, data));
+		assertEquals(0, lib.SetGetData(400, read));
+		assertArrayEquals(data, read);
+		assertEquals(51, lib.SetGetData(400, new byte[0x8000]));
+	}
+
+	@Test
 	public void fakeDetectionLevelOneRefusesCapturesWithoutAFinger() {
 		for (int[] reader : READERS) {
 			int[] level = new int[1];

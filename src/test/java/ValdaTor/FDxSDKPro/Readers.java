@@ -75,6 +75,11 @@ public class Readers {
 		return lib;
 	}
 
+	/** The stand-in of the reader the last open attached. */
+	public static Reader reader() {
+		return Reader.of(s_device);
+	}
+
 	public static void close() {
 		System.clearProperty("valdator.finger");
 		if (s_lib != null) {
