@@ -179,7 +179,7 @@ public class Fdu08aISensor extends ISensor {
     
     boolean m_bNexIdEnabled;
     
-    boolean m_nLiveFingerLogEnable;
+    boolean m_bLiveFingerLogEnable;
     
     private static final int SEEPROM_ADDR_FIRMWARE_DATA = (8 * 1024);  
     private static final int SEEPROM_ADDR_LED = (SEEPROM_ADDR_FIRMWARE_DATA - 16);  
@@ -240,7 +240,7 @@ public class Fdu08aISensor extends ISensor {
         m_UseSensor_LED = true;
         
         m_bNexIdEnabled = false;
-        m_nLiveFingerLogEnable = false;
+        m_bLiveFingerLogEnable = false;
     }
     public long Open() {
         long error;
@@ -1076,8 +1076,8 @@ public class Fdu08aISensor extends ISensor {
         }
         
         
-        boolean isUAIRWBF = vxdIsAPWBFConnected();
-        if(isUAIRWBF && dwData > 1)
+        boolean isAPWBF = vxdIsAPWBFConnected();
+        if(isAPWBF && dwData > 1)
         {
             dwData = 1;
         }
@@ -1266,12 +1266,12 @@ public class Fdu08aISensor extends ISensor {
 		   if (pData.length != 4) {
 		       return 3;
 		   }
-		   int dbNumThresholds = -1;
+		   int nNumThresholds = -1;
 		   if (m_nlfdEngine != null) {
-		       dbNumThresholds = m_nlfdEngine.GetNumOfThresholds();
+		       nNumThresholds = m_nlfdEngine.GetNumOfThresholds();
 		   }
 		   
-		   byte[] numThresholds = DataConversion.toByta(dbNumThresholds);
+		   byte[] numThresholds = DataConversion.toByta(nNumThresholds);
 		   if (numThresholds.length != 4) {
 		       return 2;
 		   }

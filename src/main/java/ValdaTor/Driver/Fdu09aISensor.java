@@ -190,7 +190,7 @@ public class Fdu09aISensor extends ISensor {
 
       m_UseSensor_LED = true;
       m_bNexIdEnabled = false;
-      m_nLiveFingerLogEnable = false;
+      m_bLiveFingerLogEnable = false;
    }
 
    public long Open(){
@@ -954,15 +954,15 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
       log = new SGLog();
       UsbDevice udev = getSGUsbInterface().getDevice();
       Context ctx = getApplicationContext();
-      mSgDemo = new ValdaTorDevice(udev, ctx, log);
-      mSgDemo.openCamera(false);
+      m_au3826 = new ValdaTorDevice(udev, ctx, log);
+      m_au3826.openCamera(false);
 
       if(dwErr == 0) {
          usbInitialized = true;
          int iProductId = getSGUsbInterface().getDevice().getProductId();
          // only the U30 A device is supported
          if(iProductId != PID_U30_A) {
-            mSgDemo.closeUSB();
+            m_au3826.closeUSB();
             m_ErrorCode = 61;
             return 61;
          }
@@ -1108,9 +1108,9 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
 
    public long setLedOn( boolean on ) {
    		if(on){
-            mSgDemo.LedOn();
+            m_au3826.LedOn();
 		}else{
-			mSgDemo.LedOff();
+			m_au3826.LedOff();
         }
         return(0);
    }
@@ -1128,27 +1128,27 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
         m_ErrorCode = dwError;
         return dwError;
     }
-    public long getLiveImageEx(byte[] buffer, long nTimeOut, long dwRegister, long nFramePeriod) {
-        return getImageEx(buffer, nTimeOut, dwRegister, nFramePeriod, m_bUseSmartCapture);
+    public long getLiveImageEx(byte[] buffer, long timeout, long dispWnd, long quality) {
+        return getImageEx(buffer, timeout, dispWnd, quality, m_bUseSmartCapture);
     }
 
    /**
-    * nFramePeriod is the quality JSGFPLib hands in, clamped to 0..100. Captures until one reaches
-    * it; 54 once dwTimeout milliseconds have passed.
+    * quality is the one JSGFPLib hands in, clamped to 0..100. Captures until one reaches it; 54
+    * once timeout milliseconds have passed.
     */
-   private long getImageEx(byte[] buffer, long dwTimeout, long dwFollowFlag, long nFramePeriod, boolean isFakeEngineWork) {
-      int quality = (int) Math.max(0, Math.min(100, nFramePeriod));
+   private long getImageEx(byte[] buffer, long timeout, long dispWnd, long quality, boolean bSmartCapture) {
+      quality = Math.max(0, Math.min(100, quality));
       int width = m_bModifyImage ? m_imageInfo.dwImageWidth : m_imageInfo.dwFrameWidth;
       int height = m_bModifyImage ? m_imageInfo.dwImageHeight : m_imageInfo.dwFrameHeight;
       long dwStatus;
       long start_time = System.currentTimeMillis();
       m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
       do {
-         dwStatus = m_pSmartCapture3.GetImage(m_nlfdEngine, buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, false, m_bModifyImage, isFakeEngineWork);
+         dwStatus = m_pSmartCapture3.GetImage(m_nlfdEngine, buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, false, m_bModifyImage, bSmartCapture);
          if (dwStatus == 0 && IprocUtilCheckImageQuality2(width, height, buffer) >= quality)
             break;
          dwStatus = 54;
-      } while (System.currentTimeMillis() - start_time < dwTimeout);
+      } while (System.currentTimeMillis() - start_time < timeout);
       m_pSmartCapture3.End();
       return dwStatus;
     }
@@ -1258,8 +1258,8 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
 				if(bModify) {
                    jniDoModify(m_imageInfo.frameBuffer, buffer);
 				} else {
-                   for(int i1 = 0;i1 < m_imageInfo.dwFrameSize; i1++) { 
-                      buffer[i1] = m_imageInfo.frameBuffer[i1];
+                   for(int i = 0;i < m_imageInfo.dwFrameSize; i++) { 
+                      buffer[i] = m_imageInfo.frameBuffer[i];
                    }
 				}
 		}
@@ -1647,7 +1647,7 @@ return dwErr;
    private long vxdSetSensorRegister(int addr, int data) {
       byte[] dataBuf = new byte[1];
       dataBuf[0] = (byte) data;
-      if (!mSgDemo.SetSensorRegister((short) addr, (short) 1, dataBuf)) {
+      if (!m_au3826.SetSensorRegister((short) addr, (short) 1, dataBuf)) {
          m_ErrorCode = 51;
          return 51;
       }
@@ -1871,9 +1871,9 @@ return dwErr;
       boolean success = false;
       int offset = 0;
       if (isWrite) {
-         success = mSgDemo.EEPROMWrite((short) (offset + baseOffset + MAP_ADDR_USER_SPACE), (short) length, fwData);
+         success = m_au3826.EEPROMWrite((short) (offset + baseOffset + MAP_ADDR_USER_SPACE), (short) length, fwData);
       } else {
-         success = mSgDemo.EEPROMRead((short) (offset + baseOffset + MAP_ADDR_USER_SPACE), (short) length, fwData);
+         success = m_au3826.EEPROMRead((short) (offset + baseOffset + MAP_ADDR_USER_SPACE), (short) length, fwData);
       }
       if (!success) {
          m_ErrorCode = 51;
@@ -1948,13 +1948,13 @@ return dwErr;
    TRANSFER_PARAMS m_transferParams;
    NexLiveFingerDetector m_nlfdEngine;
    boolean m_bNexIdEnabled;
-   boolean m_nLiveFingerLogEnable;
+   boolean m_bLiveFingerLogEnable;
    I2C_PARAMS m_i2cParams;
    
    /* USB Command */
    private static final int MAX_ONETIME_CONTROL_DATA_LENGTH = 0x1000;
 
-   private ValdaTorDevice mSgDemo;
+   private ValdaTorDevice m_au3826;
    private SGLog log;
 
 }

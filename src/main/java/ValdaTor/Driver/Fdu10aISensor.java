@@ -182,7 +182,7 @@ public class Fdu10aISensor extends ISensor
 
     NexLiveFingerDetector m_nlfdEngine;
     boolean m_bNexIdEnabled;
-    boolean m_nLiveFingerLogEnable;
+    boolean m_bLiveFingerLogEnable;
 
     int m_curBrightness;
 
@@ -231,7 +231,7 @@ public class Fdu10aISensor extends ISensor
         m_UseSensor_LED = true;
 
         m_bNexIdEnabled = false;
-        m_nLiveFingerLogEnable = false;
+        m_bLiveFingerLogEnable = false;
 
         m_bIsAcquisitionMode = false;
 
@@ -2229,14 +2229,14 @@ public class Fdu10aISensor extends ISensor
         // The EEPROM address is the firmware-data base plus the caller's offset; the cast to short
         // limits it to 16 bits.
         SGLog.d("Fdu10aISensor", "Enter vxdWriteFWData() address="+( offset+baseOffset+MAP_ADDR_FIRMWARE_DATA ) );
-        boolean byEEPROMValue;
+        boolean success;
         if (isWrite) {
-            byEEPROMValue  = m_au3826.EEPROMWrite((short) (offset+baseOffset+MAP_ADDR_FIRMWARE_DATA), (short) length,  fwData);
+            success  = m_au3826.EEPROMWrite((short) (offset+baseOffset+MAP_ADDR_FIRMWARE_DATA), (short) length,  fwData);
         } else {
-            byEEPROMValue = m_au3826.EEPROMRead((short) (offset+baseOffset+MAP_ADDR_FIRMWARE_DATA), (short) length,  fwData);
+            success = m_au3826.EEPROMRead((short) (offset+baseOffset+MAP_ADDR_FIRMWARE_DATA), (short) length,  fwData);
         }
 
-        if ( !byEEPROMValue )
+        if ( !success )
         {
             m_ErrorCode = 51;
             return m_ErrorCode;
@@ -2421,20 +2421,20 @@ public class Fdu10aISensor extends ISensor
         // bytes are written as zero.
         byte[] sn_buf = new byte[ MAP_LEN_SERIALNUMBER ];
 
-        boolean byEEPROMValue;
+        boolean success;
         if (isWrite) {
             // serialNum must hold at least 15 bytes in both directions.
             for( int i=0; i<SN_LEN; i++ ) // Careful make sure serialNum buffer is sized to 15
                 sn_buf[i*2] = serialNum[i];
-            byEEPROMValue  = m_au3826.EEPROMWrite((short) MAP_ADDR_SERIALNUMBER, (short) (MAP_LEN_SERIALNUMBER),  sn_buf);
+            success  = m_au3826.EEPROMWrite((short) MAP_ADDR_SERIALNUMBER, (short) (MAP_LEN_SERIALNUMBER),  sn_buf);
         } else {
-            byEEPROMValue = m_au3826.EEPROMRead((short) MAP_ADDR_SERIALNUMBER, (short) (MAP_LEN_SERIALNUMBER),  sn_buf);
+            success = m_au3826.EEPROMRead((short) MAP_ADDR_SERIALNUMBER, (short) (MAP_LEN_SERIALNUMBER),  sn_buf);
             // The characters are read back from the even bytes only.
             for( int i=0; i<SN_LEN; i++ ) // Careful make sure serialNum buffer is sized to 15
                 serialNum[i] = sn_buf[i*2];
         }
 
-        if (!byEEPROMValue)
+        if (!success)
         {
             return 51;
         }
