@@ -1402,7 +1402,7 @@ public class Fdu08aISensor extends ISensor {
         
         switch (addr) {
 	case 0:
-	    dwError = SetFakeDetectionLevel((int) data);
+	    dwError = SetFakeDetectionLevel(data);
 	    break;
 	    
 	case 2:

@@ -190,8 +190,8 @@ public class Fdu09aFwData {
 	private void ConvertToPoint(DECIMAL_POINT[][] decimal_cross_points, Point_[][] crossPoints) {
 		for (int y=0; y<YPOINT; y++)
 			for (int x=0; x<XPOINT; x++) {
-				crossPoints[y][x].x = (float)decimal_cross_points[y][x].x.integer + (float)decimal_cross_points[y][x].x.fraction / (float)100; 
-				crossPoints[y][x].y = (float)decimal_cross_points[y][x].y.integer + (float)decimal_cross_points[y][x].y.fraction / (float)100; 
+				crossPoints[y][x].x = decimal_cross_points[y][x].x.integer + decimal_cross_points[y][x].x.fraction / 100f; 
+				crossPoints[y][x].y = decimal_cross_points[y][x].y.integer + decimal_cross_points[y][x].y.fraction / 100f; 
 			}	
 	}
 	

@@ -557,7 +557,7 @@ public class Fdu09aISensor extends ISensor {
 	  fingerPresent[0] = false;
       dwErr = vxdCheckLiveFinger(fingerPresent);
       if(isFinger != null)
-         isFinger[0] =  (boolean)fingerPresent[0];
+         isFinger[0] =  fingerPresent[0];
 
       return dwErr;
    }
@@ -604,11 +604,11 @@ public class Fdu09aISensor extends ISensor {
    * ..., 208. Entries above 127 are stored as negative bytes; mask with 0xff to read them.
    */
   private void SetGainTable() {
-      float fMaxGain =  (float)m_nMaxGain;
-      float fGainUnit = (fMaxGain - (float)m_nMinGain) / (float)MAX_GAIN_TABLE;
+      float fMaxGain =  m_nMaxGain;
+      float fGainUnit = (fMaxGain - m_nMinGain) / MAX_GAIN_TABLE;
       int j = 1;
      for(int i = 0; i < MAX_GAIN_TABLE; i++) {
-        m_byGains[i] = (byte)((float)m_nMinGain + (fGainUnit * j));
+        m_byGains[i] = (byte)(m_nMinGain + (fGainUnit * j));
         j++;
      } 
    }
@@ -684,7 +684,7 @@ public class Fdu09aISensor extends ISensor {
             dwTimeElapsed = System.currentTimeMillis() - dwTimeStart;
             dwTotalTimeElapsed += dwTimeElapsed;
         } while (nCount < nMaxCount);
-	pdwTime[0] = (long)(dwTotalTimeElapsed / nCount);
+	pdwTime[0] = dwTotalTimeElapsed / nCount;
 	return dwError;
 }
 
@@ -718,7 +718,7 @@ public long GetStatusOfTouchChip(boolean[] pIsLiveFinger) {
 	  {
 	      dwIntegrationTime = base_exposure_time;
 	  }
-	  AdjustGlobalSaturation((int) m_curBrightness, base_brightness);
+	  AdjustGlobalSaturation(m_curBrightness, base_brightness);
       }
 
       if (dwStatus == 0) {
@@ -789,7 +789,7 @@ public long getStatusOfIRLed( boolean[] pStatus ) {
  		dwStatus =  3;
 
    if(dwStatus == 0) {
-		pStatus[0] =  (boolean)m_bTurnOnIRLed;
+		pStatus[0] =  m_bTurnOnIRLed;
 	}
    return dwStatus;
 }
@@ -873,7 +873,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
 	if ( pDestHeight != null )
 		pDestHeight[0]=  destHeight;
 	if ( pbInvert != null )
-		pbInvert[0]=  (boolean)(bModify == true);
+		pbInvert[0]=  bModify;
 	return 0;
 }
 

@@ -740,7 +740,7 @@ public class Fdu10aISensor extends ISensor
     {
              // With the gain bounds 64 and 208 the step is 144 / 80 = 1.8 gain units per table
              // entry.
-             float gainUnit = (float)(m_nMaxGain - m_nMinGain)/(float)(MAX_GAIN_TABLE);
+             float gainUnit = (float)(m_nMaxGain - m_nMinGain)/MAX_GAIN_TABLE;
              // This branch builds the table from the top entry down, so each entry depends on the
              // one above it; m_dwBrightnesses must already be filled by SetBrightnessTable.
              if( vxdIsUAIRWBFConnected() )
@@ -1012,7 +1012,7 @@ public class Fdu10aISensor extends ISensor
 
         if( cur_brightness >= base_index[0] )
         {
-            SetGlobalSaturation( (byte)DEFAULT_GLOBAL_SATURATION );
+            SetGlobalSaturation( DEFAULT_GLOBAL_SATURATION );
         }
         else
         {
@@ -1027,7 +1027,7 @@ public class Fdu10aISensor extends ISensor
             // but reach the register with the intended bit pattern.
             global_saturation +=  amount ;
 
-            SetGlobalSaturation( (byte)global_saturation );
+            SetGlobalSaturation( global_saturation );
         }
 
     }
@@ -1836,7 +1836,7 @@ public class Fdu10aISensor extends ISensor
     {
         long dwErr = 0;
 
-        SetFrameWindowPos((int)m_imageInfo.dwFrameX, (int)m_imageInfo.dwFrameY, (int)m_imageInfo.dwFrameWidth, (int)m_imageInfo.dwFrameHeight);
+        SetFrameWindowPos((int)m_imageInfo.dwFrameX, (int)m_imageInfo.dwFrameY, m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight);
 
         return dwErr;
     }

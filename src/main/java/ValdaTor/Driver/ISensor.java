@@ -396,7 +396,7 @@ public abstract class ISensor implements IFwDataReaderWriter
         int requestType = 0x40;   // Vendor Device OUT
         //                  requestType      request           value      index   buffer  length
         if(getSGUsbInterface().getDevice() != null)
-            m_ErrorCode = (long)getSGUsbInterface().fduUSBControlMessage(requestType, 0x11, setValue, 0, null, 0);   // Length param should be set as 0.
+            m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(requestType, 0x11, setValue, 0, null, 0);   // Length param should be set as 0.
 
         // Any nonzero transfer result is folded into the single code 2.
         if(m_ErrorCode != 0)
