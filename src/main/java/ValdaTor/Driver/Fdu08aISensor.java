@@ -221,8 +221,8 @@ public class Fdu08aISensor extends ISensor {
     public void Fdu08aISensorConstructor() {
         jniLoadStatus = Open();
         initMembers();
-        m_nDeviceModel = 17;
-        m_nCmosType = 6;
+        m_nDeviceModel = SG_DEV_FDU08A;
+        m_nCmosType = VXD_SENSOR_CHIP_TYPE_GC2145;
         FP_IMAGE_INFO imageInfo = new FP_IMAGE_INFO();
         imageInfo.dwBrightness = DEFAULT_BRIGHTNESS;
         imageInfo.dwContrast = DEFAULT_CONTRAST;
@@ -337,13 +337,13 @@ public class Fdu08aISensor extends ISensor {
         // before it cuts out the frame window.
         m_fullframeBuffer = new byte[WIDTH_IMAGE_TUNING * HEIGHT_IMAGE_TUNING + 1];
         
-        m_nDeviceModel = 17;
-        m_nCmosType = 0;
+        m_nDeviceModel = SG_DEV_FDU08A;
+        m_nCmosType = VXD_SENSOR_CHIP_TYPE_UNKNOWN;
         m_dwSpeedOfCapture = 0;
         
         m_pFakeDetector = new FakeDetectFdu08a();
         m_pSmartCapture = null;
-        m_nFakeDetectionLevel = 1;
+        m_nFakeDetectionLevel = FAKE_DETECTION_LEVEL_DEFAULT;
         
         m_bTurnOnIRLed = false;
         m_bUseSmartCapture = true;
@@ -553,8 +553,8 @@ public class Fdu08aISensor extends ISensor {
         
         
         nBrightness = m_imageInfo.dwBrightness;
-        if (nBrightness < 50) {
-            dwInitExposureTime = m_dwBrightnesses[50];
+        if (nBrightness < DEFAULT_BRIGHTNESS) {
+            dwInitExposureTime = m_dwBrightnesses[DEFAULT_BRIGHTNESS];
         }
         else {
             dwInitExposureTime = m_dwBrightnesses[nBrightness];
@@ -647,7 +647,7 @@ public class Fdu08aISensor extends ISensor {
         
         long err = 0;
         
-        pInfo.comPort = 0x3BD;
+        pInfo.comPort = USB;
         pInfo.comSpeed = 0;
         pInfo.imageWidth = m_imageInfo.dwImageWidth;
         pInfo.imageHeight = m_imageInfo.dwImageHeight;
@@ -861,7 +861,7 @@ public class Fdu08aISensor extends ISensor {
                     dwIntegrationTime = m_dwBrightnesses[m_curBrightness];
                 else
                     dwIntegrationTime = m_dwBrightnessesEx[m_curBrightness]; 
-                SetGlobalSaturation((byte)DEFAULT_GAIN);  
+                SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);  
                 
                 if( dwIntegrationTime > 0x1FFF) 	    
                     dwIntegrationTime = 0x1FFF;
@@ -905,7 +905,7 @@ public class Fdu08aISensor extends ISensor {
   private long GetExposureTimeGainBase(int[] base_gain_index)
   {
         
-	  final int  base_gain = 50; 
+	  final int  base_gain = DEFAULT_BRIGHTNESS; 
 	  long base_exposure_time = m_dwBrightnesses[base_gain];
 	  
         
@@ -919,7 +919,7 @@ public class Fdu08aISensor extends ISensor {
         // first brightness index whose exposure fits within the limit
 	  boolean bFound = false;
 	  int base_index = -1;
-	  for(int i = 0; (bFound == false && i <= 100); i++)
+	  for(int i = 0; (bFound == false && i <= MAX_BRIGHTNESS); i++)
           {  
               if(max_exposure_time >= m_dwBrightnesses[i])
               {  
@@ -944,8 +944,8 @@ public class Fdu08aISensor extends ISensor {
 	  else
 	  {
 		  int index = (base_index[0] - cur_brightness);
-		  byte global_saturation = DEFAULT_GAIN;
-		  final int max_amount_to_add = (MAX_GLOBAL_SATURATION - DEFAULT_GAIN);
+		  byte global_saturation = DEFAULT_GLOBAL_SATURATION;
+		  final int max_amount_to_add = (MAX_GLOBAL_SATURATION - DEFAULT_GLOBAL_SATURATION);
 		  int amount = (index * max_amount_to_add) / base_index[0];
 		  global_saturation += amount;
 		  SetGlobalSaturation(global_saturation);
@@ -1128,7 +1128,7 @@ public class Fdu08aISensor extends ISensor {
         return dwError;
     }
     private long SetGlobalSaturation() {
-        return SetGlobalSaturation((byte) DEFAULT_GAIN);
+        return SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);
     }
     private long SetGlobalSaturation(byte value) {
         long dwError = 0;

@@ -166,9 +166,9 @@ public class Fdu09aISensor extends ISensor {
       FP_IMAGE_INFO imageInfo;
       // initMembers must run first: it creates m_imageInfo, which setImageInfo writes into.
       initMembers();
-      m_nDeviceModel =             18;
+      m_nDeviceModel =             SG_DEV_FDU09A;
       // Overrides the value initMembers set, so it must stay after that call.
-      m_nCmosType =                6;
+      m_nCmosType =                VXD_SENSOR_CHIP_TYPE_GC2145;
       m_i2cParams =                new I2C_PARAMS();
       m_i2cParams.nDeviceId =      I2C_DEVID_SENSOR;         
       m_transferParams =           new TRANSFER_PARAMS();
@@ -270,12 +270,12 @@ public class Fdu09aISensor extends ISensor {
       m_fullframeBuffer = null;
       // One byte larger than the 1920000-byte full frame read into it.
       m_fullframeBuffer = new byte[WIDTH_IMAGE_TUNING * HEIGHT_IMAGE_TUNING + 1];
-      m_nDeviceModel =  18;
-      m_nCmosType =  0;
+      m_nDeviceModel =  SG_DEV_FDU09A;
+      m_nCmosType =  VXD_SENSOR_CHIP_TYPE_UNKNOWN;
       m_dwSpeedOfCapture =  0;
       m_pFakeDetector = new FakeDetectFdu09a();
       m_pSmartCapture3 = null;
-      m_nFakeDetectionLevel =  1;
+      m_nFakeDetectionLevel =  FAKE_DETECTION_LEVEL_DEFAULT;
       m_bTurnOnIRLed = false;
       m_bUseSmartCapture =  true;
       m_ErrorCode =  0;
@@ -432,7 +432,7 @@ public class Fdu09aISensor extends ISensor {
    private long initBrightness() {
       long dwErr =  0;
       int	nBrightness =  m_imageInfo.dwBrightness;
-      long dwInitExposureTime = ((nBrightness < 50) ? m_dwBrightnesses[50]
+      long dwInitExposureTime = ((nBrightness < DEFAULT_BRIGHTNESS) ? m_dwBrightnesses[DEFAULT_BRIGHTNESS]
          :  m_dwBrightnesses[nBrightness]);
       int dwGain = m_imageInfo.dwGain;
       setBrightnessEx(nBrightness, false);
@@ -533,7 +533,7 @@ public class Fdu09aISensor extends ISensor {
       long dwErr = 0;
       
       if(pInfo != null) {
-         pInfo.comPort = 957;
+         pInfo.comPort = USB;
          pInfo.comSpeed = 0; 
          pInfo.imageWidth = m_imageInfo.dwImageWidth;
          pInfo.imageHeight = m_imageInfo.dwImageHeight;
@@ -743,7 +743,7 @@ private long GetExposureTimeGainBase(int[] base_gain_index)
    
 	boolean bFound = false;
    int base_index = -1;
-	for (int i = 0; bFound == false && i <= 100; ++i)
+	for (int i = 0; bFound == false && i <= MAX_BRIGHTNESS; ++i)
 	{
 		if (MAX_EXPOSURE_TIME >= m_dwBrightnesses[i])
 		{

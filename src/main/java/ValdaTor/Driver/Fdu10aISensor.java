@@ -91,7 +91,7 @@ public class Fdu10aISensor extends ISensor
 
         DEVICE_ID_INFO()
         {
-            szSerialNum = new byte[16];
+            szSerialNum = new byte[SN_LEN + 1];
 
         }
     }
@@ -140,7 +140,7 @@ public class Fdu10aISensor extends ISensor
      */
     private int YPOS_ON_CMOS( int y, int height, int win_base_y )
     {
-        return (1000 - (y +  height)) + win_base_y;
+        return (HEIGHT_IMAGE_TUNING - (y +  height)) + win_base_y;
     }
 
 
@@ -210,8 +210,8 @@ public class Fdu10aISensor extends ISensor
         jniLoadStatus = Open();
         initMembers();
 
-        m_nDeviceModel = 19;
-        m_nCmosType = 6;
+        m_nDeviceModel = SG_DEV_FDU10A;
+        m_nCmosType = VXD_SENSOR_CHIP_TYPE_GC2145;
 
         FP_IMAGE_INFO pImageInfo = new FP_IMAGE_INFO();
         pImageInfo.dwBrightness = DEFAULT_BRIGHTNESS;
@@ -323,11 +323,11 @@ public class Fdu10aISensor extends ISensor
         // Room for a full 1400 x 1000 sensor frame plus one byte.
         m_fullframeBuffer = new byte[GC2145_FRAME_WIDTH * GC2145_FRAME_HEIGHT + 1];
 
-        m_nDeviceModel = 19;
-        m_nCmosType = 0;
+        m_nDeviceModel = SG_DEV_FDU10A;
+        m_nCmosType = VXD_SENSOR_CHIP_TYPE_UNKNOWN;
         m_pFakeDetector = new FakeDetectFdu10a();
         m_pSmartCapture = null;
-        m_nFakeDetectionLevel = 1;
+        m_nFakeDetectionLevel = FAKE_DETECTION_LEVEL_DEFAULT;
         m_bTurnOnIRLed = false;
         m_bUseSmartCapture = true;
         m_ErrorCode = 0;
@@ -627,7 +627,7 @@ public class Fdu10aISensor extends ISensor
         long dwErr = 0;
         if( pInfo != null )
         {
-            pInfo.comPort = 957;
+            pInfo.comPort = USB;
             pInfo.comSpeed = 0;
             pInfo.imageWidth = m_imageInfo.dwImageWidth;
             pInfo.imageHeight = m_imageInfo.dwImageHeight;
@@ -916,7 +916,7 @@ public class Fdu10aISensor extends ISensor
 
             // For brightness 0 to 10 the exposure comes straight from the table, with no upper
             // limit other than 8191; above that the requested time is capped.
-            int index_of_use_exposure = 10;
+            int index_of_use_exposure = HENA_BRIGHTNESS;
 
             if( m_curBrightness <= index_of_use_exposure )
             {
@@ -992,7 +992,7 @@ public class Fdu10aISensor extends ISensor
             boolean bFound = false;
             int base_index = -1;
             int i = 0;
-            while(  !bFound && i <= 100  )
+            while(  !bFound && i <= MAX_BRIGHTNESS  )
             {
                 if( max_exposure_time >=  m_dwBrightnesses[i]  )
                 {
@@ -1326,7 +1326,7 @@ public class Fdu10aISensor extends ISensor
             int iProductId= getSGUsbInterface().getDevice().getProductId();
             // Only a device with product id 0x2500 is accepted; any other is closed again and
             // yields error 61.
-            if( iProductId != 0x2500 )
+            if( iProductId != VALDATOR_UAIR_PID )
             {
                 vxdClose();
                 m_ErrorCode = 61;
