@@ -243,9 +243,7 @@ public class Fdu08aISensor extends ISensor {
         m_bLiveFingerLogEnable = false;
     }
     public long Open() {
-        long error;
-        error = jniIsensor_Create();
-        return error;
+        return jniIsensor_Create();
     }
     
     /**
@@ -685,7 +683,6 @@ public class Fdu08aISensor extends ISensor {
     
     private boolean IsFingerOn() {
         
-        long dwVxdError = 0;
         boolean[] bFingerOn = new boolean[1];
         bFingerOn[0] = false;
         
@@ -703,25 +700,14 @@ public class Fdu08aISensor extends ISensor {
     
     
     private long InitBackLedValue() {
-        long dwError = 0;
-
-        
-        dwError = GetBackLedValueEEPROM(m_byBackLedValues);
-        
-        return dwError;
+        return GetBackLedValueEEPROM(m_byBackLedValues);
     }
     
     private long setIntegrationTime(long dwIntegrationTime) {
-        long dwError = 0;
-        
-        dwError = setIntegrationTimeEx(dwIntegrationTime);
-        
-        return dwError;
+        return setIntegrationTimeEx(dwIntegrationTime);
     }
     private long setIntegrationTimeEx(long dwIntegrationTime) {
-        long dwError = 0;
-        dwError = vxdSetExposure(dwIntegrationTime);
-        return dwError;
+        return vxdSetExposure(dwIntegrationTime);
     }
     
     /**
@@ -987,11 +973,7 @@ public class Fdu08aISensor extends ISensor {
        return dwErr;
     }
     private long getIntegrationTime(int iBrightness) {
-        long dwExposureTime = 0;
-        
-        dwExposureTime = m_dwBrightnesses[iBrightness];
-        
-        return dwExposureTime;
+        return m_dwBrightnesses[iBrightness];
     }
     
     @Override
@@ -1007,7 +989,6 @@ public class Fdu08aISensor extends ISensor {
     @Override
     public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[] pDestWidth, int[] pDestHeight, boolean[] pbInvert) {
         long dwErr = 0;
-        long dwError = 0;
         int destWidth = 0;
         int destHeight = 0;
         
@@ -1018,8 +999,7 @@ public class Fdu08aISensor extends ISensor {
         
         dwErr = ReadImage(m_imageInfo.frameBuffer, bDump, false);  
         if (dwErr != 0) {
-            dwError = 52;
-            return dwError;
+            return 52;
         }
         
         
@@ -1092,11 +1072,7 @@ public class Fdu08aISensor extends ISensor {
     }
     
     private long ReadSerialNumber(byte[] pSerialNumber) {
-        long dwError = 0;
-        
-        dwError = vxdReadSerialNum(pSerialNumber);
-        
-        return dwError;
+        return vxdReadSerialNum(pSerialNumber);
     }
     
     /**
@@ -1131,11 +1107,7 @@ public class Fdu08aISensor extends ISensor {
         return SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);
     }
     private long SetGlobalSaturation(byte value) {
-        long dwError = 0;
-        
-        dwError = vxdSetGlobalSaturation(value);
-        
-        return dwError;
+        return vxdSetGlobalSaturation(value);
     }
     
     
@@ -1200,11 +1172,7 @@ public class Fdu08aISensor extends ISensor {
     
     @Override
     public long dumpFrame() {
-        long dwStatus = 0;
-        
-        dwStatus = vxdDumpFrame();
-        
-        return dwStatus;
+        return vxdDumpFrame();
     }
     
     
@@ -1419,7 +1387,7 @@ public class Fdu08aISensor extends ISensor {
 	    
 	case 5:
 	    // Any nonzero byte enables smart capture.
-	    m_bUseSmartCapture = (data == 0) ? (false) : (true);
+	    m_bUseSmartCapture = (data != 0);
 	    break;
 	    
 	case 1:
@@ -1504,7 +1472,6 @@ public class Fdu08aISensor extends ISensor {
        boolean bNotBreak = false;
        boolean bTimeout = false;
        long ticks_now = 0;
-       int checkQuality = 0;
        
        quality = (quality > 100) ? (100) : (quality);
        quality = (quality < 0) ? (0) : (quality);   
@@ -1540,7 +1507,7 @@ public class Fdu08aISensor extends ISensor {
 	   if (dwStatus == 0) 
 	    {  
 		if ( 
-		    (checkQuality = IprocUtilCheckImageQuality2((int) width, (int) height, buffer)) 
+		    IprocUtilCheckImageQuality2((int) width, (int) height, buffer) 
 		    >= (int) quality
 		   ) 
 		{
@@ -1594,22 +1561,15 @@ public class Fdu08aISensor extends ISensor {
     
     
     private long doModify(byte[] srcImage, byte[] destImage) {
-        long dwError = 0;
-        
-        
-        dwError = jniDoModify(srcImage, destImage);
-        
-        return dwError;
+        return jniDoModify(srcImage, destImage);
     }
     
     private long ReadImage(byte[] buffer, boolean bDump, boolean bModify) {
         long dwError = 0;
         
-        boolean bDumpEx = false;
-        bDumpEx = bDumpEx || bDump;
         
         if (dwError == 0) {
-            dwError = ReadImageData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDumpEx);
+            dwError = ReadImageData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDump);
         }
         
         
@@ -1688,16 +1648,12 @@ public class Fdu08aISensor extends ISensor {
     
     @Override
     protected long setLedOnEx(boolean on) {
-        long dwErr = 0;
-        dwErr = vxdSetLedOn(on);
-        return dwErr;
+        return vxdSetLedOn(on);
     }
     
     
     public void SetFrameWindowPos(int x, int y, int width, int height) {
-        int x_cmos = x;
-        int y_cmos = y;
-        SetWindowRegister(x_cmos, y_cmos, width, height);
+        SetWindowRegister(x, y, width, height);
         
         dumpFrame();
     }
@@ -1707,8 +1663,6 @@ public class Fdu08aISensor extends ISensor {
         // This logs the requested window. The AP path writes only the start row (0x09/0x0a) and
         // start column (0x0b/0x0c), each as a high byte then a low byte. Example: x=100 gives 0x00
         // and 0x64.
-        int width_ex = width + 18;
-        int height_ex = height + 14;
         if(!vxdIsAPWBFConnected())
         {
             height+=1; 
@@ -1991,18 +1945,17 @@ public class Fdu08aISensor extends ISensor {
         
         // 15 serial characters take the even offsets of a 30-byte area. A read copies bytes 0, 2,
         // ..., 28 into serialNum, which must hold at least 15 bytes.
-        final int serialEEPROMAddr = MAP_ADDR_SERIALNUMBER;
         byte[] sn_buf = new byte[MAP_LEN_SERIALNUMBER];
         boolean success;
         if(isWrite) 
 	{
 	    for(int i=0; i < SN_LEN; i++)
 		sn_buf[i * 2] = serialNum[i];
-	    success = m_au3826.EEPROMWrite((short) serialEEPROMAddr, (short) MAP_LEN_SERIALNUMBER, sn_buf);
+	    success = m_au3826.EEPROMWrite((short) MAP_ADDR_SERIALNUMBER, (short) MAP_LEN_SERIALNUMBER, sn_buf);
 	} 
 	else 
 	{
-	    success = m_au3826.EEPROMRead((short) serialEEPROMAddr, (short) MAP_LEN_SERIALNUMBER, sn_buf);
+	    success = m_au3826.EEPROMRead((short) MAP_ADDR_SERIALNUMBER, (short) MAP_LEN_SERIALNUMBER, sn_buf);
 	    for(int i=0; i < SN_LEN; i++)
 		serialNum[i] = sn_buf[i*2];
         }

@@ -580,23 +580,15 @@ public class Fdu09aISensor extends ISensor {
    }
 
    private long InitBackLedValue() { 
-      long dwError;
-      
-      dwError = GetBackLedValueEEPROM(m_byBackLedValues);
-      
-      return dwError;
+      return GetBackLedValueEEPROM(m_byBackLedValues);
   }
 
 
   private long setIntegrationTime(long dwIntegrationTime) {
-      long dwError;
-      dwError = setIntegrationTimeEx(dwIntegrationTime);
-      return dwError;
+      return setIntegrationTimeEx(dwIntegrationTime);
   }
   private long setIntegrationTimeEx(long dwIntegrationTime) {
-      long dwError;
-      dwError = vxdSetExposure(dwIntegrationTime);
-      return dwError;
+      return vxdSetExposure(dwIntegrationTime);
 
   }
   /**
@@ -821,9 +813,7 @@ public long setBrightnessEx( int brightness, boolean bUseSavedBrightness ) {
 
 }
 private long getIntegrationTime(int iBrightness) {
-   long dwExposureTime;
-   dwExposureTime = jniBrightnessUtilGetBrightnessTableExposure(iBrightness);
-   return dwExposureTime;
+   return jniBrightnessUtilGetBrightnessTableExposure(iBrightness);
 }
 
 
@@ -904,9 +894,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
    }
 
    private long ReadSerialNumber(byte[] pSerialNumber) {
-      long dwError;
-      dwError = vxdReadSerialNum(pSerialNumber);
-      return dwError;
+      return vxdReadSerialNum(pSerialNumber);
    }
 
    /**
@@ -938,9 +926,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
    }
 
    private long SetGlobalSaturation(byte value) {
-      long dwError;
-      dwError = vxdSetGlobalSaturation(value);
-      return dwError;
+      return vxdSetGlobalSaturation(value);
    }
 
    /**
@@ -1002,10 +988,7 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
    }
 
    public long dumpFrame() {
-      long dwStatus = 0;
-      dwStatus =  vxdDumpFrame();
-
-      return dwStatus;
+      return vxdDumpFrame();
    }
 
    public long getImage(byte[] buffer) {
@@ -1243,12 +1226,9 @@ public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[]
      */
     private long ReadImage(byte[] buffer, boolean bDump, boolean bModify) {
       long dwError =  0;
-      boolean bDumpEx =  false;
-
-      bDumpEx |=    bDump;
 
       if(dwError == 0) {
-         dwError =  ReadImageData( m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDumpEx);
+         dwError =  ReadImageData( m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDump);
       }
 
       if (dwError == 0)
@@ -1798,8 +1778,7 @@ return dwErr;
     */
    private long vxdSetGainValue(int dwGainValue) {
       byte gain = (byte) (0xff & dwGainValue);
-      long dwError = vxdSetSensorRegister(0x32, gain);
-      return dwError;
+      return vxdSetSensorRegister(0x32, gain);
    }
 
    private long vxdSetExposure(long dwExposureLine) {

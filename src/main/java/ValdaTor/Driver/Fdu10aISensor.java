@@ -241,8 +241,7 @@ public class Fdu10aISensor extends ISensor
 
     public long Open()
     {
-        long dwError =  jniIsensor_Create();
-        return dwError;
+        return jniIsensor_Create();
     }
 
     @Override
@@ -255,9 +254,7 @@ public class Fdu10aISensor extends ISensor
         clearImageInfo();
         releaseMembers();
 
-        long dwError = jniIsensor_Terminate();
-
-        return dwError;
+        return jniIsensor_Terminate();
     }
 
     @Override protected void finalize() throws Throwable
@@ -563,9 +560,7 @@ public class Fdu10aISensor extends ISensor
         m_pFwData = new Fdu10aFwData(this, m_deviceInfo2.deviceSN, getApplicationContext() );
         boolean[] bChecksumOk = new boolean[1];
         boolean bOk = m_pFwData.Read( bChecksumOk );
-        long dwErr = bOk ? 0 : 2;
-
-        return dwErr;
+        return bOk ? 0 : 2;
     }
 
 
@@ -721,17 +716,12 @@ public class Fdu10aISensor extends ISensor
     private long setIntegrationTime( long dwIntegrationTime)
     {
 
-        long dwError = setIntegrationTimeEx( dwIntegrationTime );
-
-        return dwError;
+        return setIntegrationTimeEx( dwIntegrationTime );
     }
 
     private long setIntegrationTimeEx( long dwIntegrationTime )
     {
-        long dwError;
-        dwError = vxdSetExposure( dwIntegrationTime );
-
-        return dwError;
+        return vxdSetExposure( dwIntegrationTime );
 
     }
 
@@ -1095,9 +1085,7 @@ public class Fdu10aISensor extends ISensor
 
     private long getIntegrationTime( int iBrightness)
     {
-        long dwExposureTime;
-        dwExposureTime = m_dwBrightnesses[iBrightness];
-        return dwExposureTime;
+        return m_dwBrightnesses[iBrightness];
     }
 
     @Override
@@ -1256,9 +1244,7 @@ public class Fdu10aISensor extends ISensor
     protected long setLedOnEx( boolean on )
     {
 
-        long dwErr = vxdSetLedOn( on );
-
-        return dwErr;
+        return vxdSetLedOn( on );
     }
 
 
@@ -1413,8 +1399,7 @@ public class Fdu10aISensor extends ISensor
     @Override
     public long dumpFrame()
     {
-        long dwStatus= vxdDumpFrame();
-        return dwStatus;
+        return vxdDumpFrame();
     }
 
 
@@ -1448,7 +1433,6 @@ public class Fdu10aISensor extends ISensor
 
 
 
-        boolean bIsFingerOn = false;
 
         // Quality is clamped to 0 to 100 before comparison with the quality score.
         if( quality > 100 ){
@@ -1474,7 +1458,6 @@ public class Fdu10aISensor extends ISensor
         }
 
 
-        boolean fingerStatus = false;
 
         boolean bUseDCapture = false;
 
@@ -1623,9 +1606,7 @@ public class Fdu10aISensor extends ISensor
 
             case 5: // DEVICE_SET_SMART_CAPTURE
             {
-                boolean bUseSmartCapture = (data & 0xFF) != 0;
-
-                m_bUseSmartCapture = bUseSmartCapture;
+                m_bUseSmartCapture = (data & 0xFF) != 0;
                 break;
             }
 
@@ -1700,9 +1681,7 @@ public class Fdu10aISensor extends ISensor
     @Override
     public long resetDevice( long deviceID )
     {
-        long dwError = vxdReset();
-
-        return dwError;
+        return vxdReset();
     }
 
 
@@ -1852,12 +1831,10 @@ public class Fdu10aISensor extends ISensor
         SGLog.d(TAG, "ReadImage() bDump="+bDump+"bModify="+bModify);
         long dwError=0;
 
-        boolean bDumpEx = false;
-        bDumpEx = bDumpEx || bDump;
 
         if( dwError == 0 )
         {
-            dwError = ReadImageData( m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDumpEx );
+            dwError = ReadImageData( m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, bDump );
         }
         if( dwError == 0 )
         {
@@ -1936,14 +1913,9 @@ public class Fdu10aISensor extends ISensor
     public void SetFrameWindowPos(int x, int y, int width, int height)
     {
 
-        int x_cmos = x;
-        int y_cmos = y;
-
-        SetWindowRegister(x_cmos, y_cmos, width, height);
+        SetWindowRegister(x, y, width, height);
 
         vxdDumpFrame();
-
-        return;
     }
 
     void SetWindowRegister(int x, int y, int width, int height)
@@ -1982,9 +1954,7 @@ public class Fdu10aISensor extends ISensor
 
     private long SetGlobalSaturation( byte value )
     {
-        long dwError = vxdSetGlobalSaturation( value );
-
-        return dwError;
+        return vxdSetGlobalSaturation( value );
     }
 
     @Override
@@ -2090,22 +2060,14 @@ public class Fdu10aISensor extends ISensor
     private long vxdSetGainValue(int dwGainValue, boolean bDirectAccess)
     {
 
-        long dwError=0;
-
-
-
-
-        return dwError;
+        return 0;
     }
 
 
     private long vxdSetGainValue(int dwGainValue)
     {
 
-        long dwError=0;
-
-
-        return dwError;
+        return 0;
     }
 
     private long vxdSetExposure(long dwExposureLine )
@@ -2254,11 +2216,7 @@ public class Fdu10aISensor extends ISensor
 
     private boolean vxdIsUAIRWBFConnected()
     {
-        boolean bIsUAIR = true;
-
-
-
-        return bIsUAIR;
+        return true;
     }
 
     private long vxdSetAutoOnPower( boolean on )
@@ -2357,9 +2315,7 @@ public class Fdu10aISensor extends ISensor
     {
 
 
-        long dError = vxdOpenUSB( usInstance );
-
-        return dError;
+        return vxdOpenUSB( usInstance );
     }
 
 

@@ -540,9 +540,7 @@ public abstract class ISensor implements IFwDataReaderWriter
 
     protected long setIRLedOn()
     {
-        long dwError = 0;
-        dwError = setIRLedOnEx(m_bTurnOnIRLed);
-        return dwError;
+        return setIRLedOnEx(m_bTurnOnIRLed);
     }
 
     /**

@@ -128,9 +128,7 @@ public class JSGFPLib {
 	}
 
 		public long Open() {
-			long dwRet = 0;
-			dwRet = SGFPM_Create();
-			return dwRet;
+			return SGFPM_Create();
 		}
 
 		/**
@@ -152,9 +150,7 @@ public class JSGFPLib {
 				this.mSGUsbInterface = null;
 			}
 
-			long dwRet = 0;
-			dwRet = SGFPM_Terminate();
-			return dwRet;
+			return SGFPM_Terminate();
 		}
 
 		@Override
@@ -234,20 +230,19 @@ public class JSGFPLib {
 		public native long GetMinexVersion(long[] major, long[] minor);
 
 		public String GetJSGFPLibVersion() {
-			long dwVersion = 0L;
-			dwVersion = Version();
+			long dwVersion = Version();
 
 			long v1 = (dwVersion >> 24) & 0x000000FF;
 			long v2 = (dwVersion >> 16) & 0x000000FF;
 			long v3 = (dwVersion >> 8) & 0x000000FF;
 			long v4 = (dwVersion) & 0x000000FF;
 
-			return new String(v1 + "." + v2 + "." + v3 + "." + v4);
+			return v1 + "." + v2 + "." + v3 + "." + v4;
 		}
 
 		@Override
 		public String toString() {
-			return "ValdaTor JSGFPLib Android version" + GetJSGFPLibVersion() + "";
+			return "ValdaTor JSGFPLib Android version" + GetJSGFPLibVersion();
 		}
 
 		/**
@@ -855,70 +850,42 @@ public class JSGFPLib {
 		 * Each NFIQ and WSQ call makes a new helper object and needs no sensor or Init.
 		 */
 		public long ComputeNFIQ(byte[] imgBuf, long width, long height) {
-			long dwError = 0;
-
 			SGNFIQLib nfiqlib = new SGNFIQLib();
-
-			dwError = nfiqlib.SGComputeNFIQ(imgBuf, width, height);
-			return dwError;
-
-
+			return nfiqlib.SGComputeNFIQ(imgBuf, width, height);
 		}
 
 		public long ComputeNFIQEx(byte[] imgBuf, long width, long height, long ppi) {
-			long dwError = 0;
-
 			SGNFIQLib nfiqlib = new SGNFIQLib();
-
-			dwError = nfiqlib.SGComputeNFIQEx(imgBuf, width, height, ppi);
-			return dwError;
-
+			return nfiqlib.SGComputeNFIQEx(imgBuf, width, height, ppi);
 		}
 
 		public long WSQGetDecodedImageSize(int[] fingerImageOutSize,
 										   byte[] wsqImage, int wsqImageSize) {
 
-			long dwError = 0;
-
 			SGWSQLib wsqlib = new SGWSQLib();
-
-			dwError = wsqlib.SGWSQGetDecodedImageSize(fingerImageOutSize, wsqImage, wsqImageSize);
-			return dwError;
+			return wsqlib.SGWSQGetDecodedImageSize(fingerImageOutSize, wsqImage, wsqImageSize);
 		}
 
 		public long WSQDecode(byte[] fingerImageOut, int[] width,
 							  int[] height, int[] pixelDepth, int[] ppi, int[] lossyFlag,
 							  byte[] wsqImage, int wsqImageSize) {
 
-			long dwError = 0;
-
 			SGWSQLib wsqlib = new SGWSQLib();
-
-			dwError = wsqlib.SGWSQDecode(fingerImageOut, width, height, pixelDepth, ppi, lossyFlag, wsqImage, wsqImageSize);
-			return dwError;
+			return wsqlib.SGWSQDecode(fingerImageOut, width, height, pixelDepth, ppi, lossyFlag, wsqImage, wsqImageSize);
 		}
 
 		public long WSQGetEncodedImageSize(int[] wsqImageOutSize,
 										   float wsqBitRate, byte[] fingerImage, int width, int height,
 										   int pixelDepth, int ppi) {
-			long dwError = 0;
-
 			SGWSQLib wsqlib = new SGWSQLib();
-
-			dwError = wsqlib.SGWSQGetEncodedImageSize(wsqImageOutSize, wsqBitRate, fingerImage, width, height, pixelDepth, ppi);
-			return dwError;
+			return wsqlib.SGWSQGetEncodedImageSize(wsqImageOutSize, wsqBitRate, fingerImage, width, height, pixelDepth, ppi);
 		}
 
 		public long WSQEncode(byte[] wsqImageOut, float wsqBitRate,
 							  byte[] fingerImage, int width, int height, int pixelDepth,
 							  int ppi) {
-			long dwError = 0;
-
 			SGWSQLib wsqlib = new SGWSQLib();
-
-			dwError = wsqlib.SGWSQEncode(wsqImageOut, wsqBitRate, fingerImage, width, height, pixelDepth, ppi);
-			return dwError;
-
+			return wsqlib.SGWSQEncode(wsqImageOut, wsqBitRate, fingerImage, width, height, pixelDepth, ppi);
 		}
 
 		public native long GetNumOfMinutiae(short template_type,
@@ -1037,9 +1004,7 @@ public class JSGFPLib {
 		// toInt used by the getters.
 		byte[] thresholdarray = DataConversion.toByta(threshold);
 
-		long result = SetGetData(206, thresholdarray);
-
-		return result;
+		return SetGetData(206, thresholdarray);
 	}
 
 	/**
