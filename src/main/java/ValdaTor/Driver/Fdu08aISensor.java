@@ -131,7 +131,7 @@ public class Fdu08aISensor extends ISensor {
     
     private boolean		m_bIsFinger;
     
-    DeviceInfoParam m_deviceInfo2;
+    DeviceInfoParam m_deviceInfo;
     
     private int m_nDeviceModel;
     private int m_nCmosType;
@@ -304,7 +304,7 @@ public class Fdu08aISensor extends ISensor {
         
         m_imageInfo = new FP_IMAGE_INFO();
         
-        m_deviceInfo2 = new DeviceInfoParam();
+        m_deviceInfo = new DeviceInfoParam();
         
         m_byBackLedValues = new byte[4];
         for (int i = 0; i < 4; ++i) {
@@ -371,7 +371,7 @@ public class Fdu08aISensor extends ISensor {
         
         m_imageInfo = null;
         
-        m_deviceInfo2 = null;
+        m_deviceInfo = null;
         
         m_byBackLedValues = null;
         
@@ -496,7 +496,7 @@ public class Fdu08aISensor extends ISensor {
         }
         
         if (dwErr == 0) {
-            getDeviceInfo(m_deviceInfo2);  
+            getDeviceInfo(m_deviceInfo);  
         }
         
         if (dwErr == 0) {  
@@ -579,7 +579,7 @@ public class Fdu08aISensor extends ISensor {
         boolean bOk = false;
         
         
-        m_pFwData = new Fdu08aFwData(this, m_deviceInfo2.deviceSN, this.getApplicationContext());
+        m_pFwData = new Fdu08aFwData(this, m_deviceInfo.deviceSN, this.getApplicationContext());
         
         boolean[] bChecksumOk = new boolean[1]; bChecksumOk[0] = false;
         bOk = m_pFwData.Read(bChecksumOk);
@@ -612,7 +612,7 @@ public class Fdu08aISensor extends ISensor {
         }
         
         if (dwErr == 0) {
-            dwErr = m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo2.deviceSN, false);  
+            dwErr = m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false);  
         }
         
         if ((dwErr == 0)) {

@@ -148,7 +148,7 @@ public class Fdu09aISensor extends ISensor {
    private final static int SN_LEN =  15;
 
    private FP_IMAGE_INFO m_imageInfo;
-   DeviceInfoParam m_deviceInfo2;
+   DeviceInfoParam m_deviceInfo;
    public long jniLoadStatus;
 
    static {
@@ -256,7 +256,7 @@ public class Fdu09aISensor extends ISensor {
       m_deviceIdInfo = new DEVICE_ID_INFO();
       m_deviceIdInfo.nInstance = -1;
       m_imageInfo = new FP_IMAGE_INFO();
-      m_deviceInfo2 = new DeviceInfoParam();
+      m_deviceInfo = new DeviceInfoParam();
       m_byBackLedValues = new byte[MAP_LEN_LED_VALUES];
       for (int i = 0; i < MAP_LEN_LED_VALUES; ++i) m_byBackLedValues[i] = 0;
       m_dwBrightnesses = new int[MAX_BRIGHTNESS + 1];
@@ -293,7 +293,7 @@ public class Fdu09aISensor extends ISensor {
    private void releaseMembers() {
       m_deviceIdInfo = null;
       m_imageInfo = null;
-      m_deviceInfo2 = null;
+      m_deviceInfo = null;
       m_byBackLedValues = null;
       m_dwBrightnesses = null;
       m_byGains = null;
@@ -371,7 +371,7 @@ public class Fdu09aISensor extends ISensor {
    }
 
    /**
-    * Order matters. The sensor registers come first. The firmware data needs m_deviceInfo2, and
+    * Order matters. The sensor registers come first. The firmware data needs m_deviceInfo, and
     * the native init needs the firmware buffer. The firmware window replaces the default frame
     * window before InitDeviceEx writes it to the sensor. Brightness is set last, once the smart
     * capture objects exist.
@@ -381,7 +381,7 @@ public class Fdu09aISensor extends ISensor {
 
       dwErr = InitSensorReg();
       if(dwErr == 0) {
-         getDeviceInfo(m_deviceInfo2);
+         getDeviceInfo(m_deviceInfo);
       }
       if(dwErr == 0) {
          dwErr = ReadFirmwareData(); 
@@ -451,7 +451,7 @@ public class Fdu09aISensor extends ISensor {
       boolean bOk =  false;
 
       // Read failure returns 2; the checksum flag is not consulted.
-      m_pFwData = new Fdu09aFwData (this, m_deviceInfo2.deviceSN, getApplicationContext());
+      m_pFwData = new Fdu09aFwData (this, m_deviceInfo.deviceSN, getApplicationContext());
       boolean[] bChecksumOk =  new boolean[1];
       bChecksumOk[0] =  false;
       bOk =  m_pFwData.Read(bChecksumOk);
@@ -477,7 +477,7 @@ public class Fdu09aISensor extends ISensor {
          dwErr =  SetBrightnessTable(m_nDeviceModel, m_nCmosType);
       }
       if(dwErr == 0) {
-         dwErr =  m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo2.deviceSN, false);
+         dwErr =  m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false);
       }
       // Created only once; the object survives until releaseMembers closes it.
       if(dwErr == 0 && m_pSmartCapture3 == null) {

@@ -152,7 +152,7 @@ public class Fdu10aISensor extends ISensor
     private int m_nCmosType;
 
 
-    DeviceInfoParam m_deviceInfo2;
+    DeviceInfoParam m_deviceInfo;
 
     byte[] m_byBackLedValues;
 
@@ -290,7 +290,7 @@ public class Fdu10aISensor extends ISensor
         m_deviceIdInfo = new DEVICE_ID_INFO();
         m_deviceIdInfo.nInstance = -1;
         m_imageInfo = new FP_IMAGE_INFO();
-        m_deviceInfo2 = new DeviceInfoParam();
+        m_deviceInfo = new DeviceInfoParam();
 
 
 
@@ -352,7 +352,7 @@ public class Fdu10aISensor extends ISensor
     {
         m_deviceIdInfo = null;
         m_imageInfo  = null;
-        m_deviceInfo2 = null;
+        m_deviceInfo = null;
 
         m_byBackLedValues = null;
 
@@ -473,7 +473,7 @@ public class Fdu10aISensor extends ISensor
         dwErr = InitGammaTable();
         if( dwErr == 0 )
         {
-            getDeviceInfo( m_deviceInfo2 );
+            getDeviceInfo( m_deviceInfo );
         }
 
         if( dwErr == 0 )
@@ -557,7 +557,7 @@ public class Fdu10aISensor extends ISensor
 
     private long ReadFirmwareData()
     {
-        m_pFwData = new Fdu10aFwData(this, m_deviceInfo2.deviceSN, getApplicationContext() );
+        m_pFwData = new Fdu10aFwData(this, m_deviceInfo.deviceSN, getApplicationContext() );
         boolean[] bChecksumOk = new boolean[1];
         boolean bOk = m_pFwData.Read( bChecksumOk );
         return bOk ? 0 : 2;
@@ -585,7 +585,7 @@ public class Fdu10aISensor extends ISensor
 
         if( dwErr == 0 )
         {
-            dwErr = m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo2.deviceSN, false );
+            dwErr = m_pFakeDetector.initialize(this, m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false );
         }
 
         if( dwErr == 0 )
