@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 to 13: image quality, SG400 templates, and matching them. */
+/** Image quality, SG400 templates, and matching them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlgorithmTest {
 	private static final int W = 260, H = 300;

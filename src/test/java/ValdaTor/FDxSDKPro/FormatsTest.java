@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 to 18: ANSI, ISO and ISO compact templates, merged and matched; matching across formats; Minex. */
+/** ANSI, ISO and ISO compact templates, merged and matched; matching across formats; Minex. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatsTest {
 	private static final int W = 300, H = 400, ANSI = 1, ISO = 3, COMPACT = 4;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 19 and 20: NFIQ of an image; WSQ encoding and decoding and their sizes. */
+/** NFIQ of an image; WSQ encoding and decoding and their sizes. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCodecTest {
 	private static final int W = 520, H = 720;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Jobs 1 and 2: opening the library and finding a reader. */
+/** Opening the library and finding a reader. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
