@@ -222,7 +222,7 @@ public class Fdu09aFwData {
 		return okRead;
 	} 
 	
-	public boolean Read(FW_DATA_INTERNAL data, short[] blend_curve) {
+	public boolean ConvertToBlendCurve(FW_DATA_INTERNAL data, short[] blend_curve) {
 		boolean bSuccess = true;
 		int pos, pos_bit; 
 		byte bit; 
@@ -278,7 +278,7 @@ public class Fdu09aFwData {
 			data.background_image[i] = data_internal.background_image[i] ;
 		data.exposure_time = data_internal.exposure_time;
 		data.mean_value_blend = data_internal.mean_value_blend;
-		Read(data_internal, data.blend_curve);
+		ConvertToBlendCurve(data_internal, data.blend_curve);
 		data.checksum = data_internal.checksum; 
 		data.lower_part_enhancement.pos = data_internal.lower_part_enhancement.pos;
 		data.lower_part_enhancement.level = data_internal.lower_part_enhancement.level; 
